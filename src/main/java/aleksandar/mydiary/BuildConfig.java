@@ -1,0 +1,13 @@
+package aleksandar.mydiary;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.Cute.Panda.Diary.for.Teenage.Girl.Dr";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "comCutePandaDiaryforTeenageGirlDr";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "7.0";
+}
