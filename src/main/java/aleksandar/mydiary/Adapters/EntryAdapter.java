@@ -86,9 +86,9 @@ public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ViewHolder>
     {
         // An IllegalArgumentException from Glide is swallowed; the holder is then left as it is.
         try {
-            GlideApp.with(mContext).clear(holder.mLinearLayout.findViewById(R.id.card_background));
-            GlideApp.with(mContext).clear(holder.mLinearLayout.findViewById(R.id.main_image));
-            GlideApp.with(mContext).clear(holder.mLinearLayout.findViewById(R.id.emotion_image));
+            GlideApp.with(mContext).clear((View) holder.mLinearLayout.findViewById(R.id.card_background));
+            GlideApp.with(mContext).clear((View) holder.mLinearLayout.findViewById(R.id.main_image));
+            GlideApp.with(mContext).clear((View) holder.mLinearLayout.findViewById(R.id.emotion_image));
         }
         catch (IllegalArgumentException e ) {
             //no changes needed

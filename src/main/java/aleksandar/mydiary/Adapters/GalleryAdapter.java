@@ -67,7 +67,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
     protected void clearAdapter(ViewHolder holder)
     {
         try {
-            GlideApp.with(mContext).clear(holder.itemView.findViewById(R.id.image));
+            GlideApp.with(mContext).clear((View) holder.itemView.findViewById(R.id.image));
         }
         catch (IllegalArgumentException e ) {
             //apply no changes

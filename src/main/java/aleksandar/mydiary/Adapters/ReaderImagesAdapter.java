@@ -66,7 +66,7 @@ public class ReaderImagesAdapter extends RecyclerView.Adapter<ReaderImagesAdapte
 
     protected void clearAdapter(ViewHolder holder) {
         try {
-            GlideApp.with(mContext).clear(holder.mLinearLayout.findViewById(R.id.imageView));
+            GlideApp.with(mContext).clear((View) holder.mLinearLayout.findViewById(R.id.imageView));
         } catch (Exception | OutOfMemoryError e) {
             Log.v("TAG", "OOM happened");
         }

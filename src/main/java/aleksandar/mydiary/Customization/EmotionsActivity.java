@@ -117,7 +117,7 @@ public class EmotionsActivity extends AppCompatActivity implements WebelinxAdMan
             mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    if (mAdapter.getItemViewType(position) == mAdapter.NATIVE_TYPE) { // native ad takes the full row
+                    if (mAdapter.getItemViewType(position) == mAdapter.NATIVE_AD_TAG) { // native ad takes the full row
                         return mLayoutManager.getSpanCount();
                     }
                     return 1;

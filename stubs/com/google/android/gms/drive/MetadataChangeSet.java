@@ -1,0 +1,23 @@
+// Stand-in for Google Drive's MetadataChangeSet: the title given to a new file.
+package com.google.android.gms.drive;
+
+public class MetadataChangeSet {
+    final String title;
+
+    private MetadataChangeSet(String title) {
+        this.title = title;
+    }
+
+    public static class Builder {
+        private String title = "";
+
+        public Builder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public MetadataChangeSet build() {
+            return new MetadataChangeSet(title);
+        }
+    }
+}

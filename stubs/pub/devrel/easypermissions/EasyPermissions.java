@@ -1,0 +1,78 @@
+// Stand-in for EasyPermissions: checks and requests runtime permissions through ContextCompat/ActivityCompat (no rationale dialog) and dispatches the results.
+package pub.devrel.easypermissions;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class EasyPermissions {
+    public interface PermissionCallbacks {
+        void onPermissionsGranted(int requestCode, List<String> perms);
+
+        void onPermissionsDenied(int requestCode, List<String> perms);
+    }
+
+    private EasyPermissions() {
+    }
+
+    public static boolean hasPermissions(Context context, String... perms) {
+        for (String perm : perms) {
+            if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void requestPermissions(Activity host, String rationale, int requestCode, String... perms) {
+        ActivityCompat.requestPermissions(host, perms, requestCode);
+    }
+
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
+            Object... receivers) {
+        List<String> granted = new ArrayList<>();
+        List<String> denied = new ArrayList<>();
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                granted.add(permissions[i]);
+            } else {
+                denied.add(permissions[i]);
+            }
+        }
+        for (Object receiver : receivers) {
+            if (receiver instanceof PermissionCallbacks) {
+                if (!granted.isEmpty()) {
+                    ((PermissionCallbacks) receiver).onPermissionsGranted(requestCode, granted);
+                }
+                if (!denied.isEmpty()) {
+                    ((PermissionCallbacks) receiver).onPermissionsDenied(requestCode, denied);
+                }
+            }
+            if (!granted.isEmpty() && denied.isEmpty()) {
+                runAnnotatedMethods(receiver, requestCode);
+            }
+        }
+    }
+
+    // Runs the receiver class's own no-argument @AfterPermissionGranted(requestCode) methods, private ones included.
+    private static void runAnnotatedMethods(Object receiver, int requestCode) {
+        for (Method method : receiver.getClass().getDeclaredMethods()) {
+            AfterPermissionGranted annotation = method.getAnnotation(AfterPermissionGranted.class);
+            if (annotation != null && annotation.value() == requestCode && method.getParameterTypes().length == 0) {
+                try {
+                    method.setAccessible(true);
+                    method.invoke(receiver);
+                } catch (IllegalAccessException | InvocationTargetException e) {
+                    throw new RuntimeException("Cannot run " + method, e);
+                }
+            }
+        }
+    }
+}
