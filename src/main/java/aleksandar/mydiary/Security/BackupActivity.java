@@ -820,10 +820,9 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                                 object.put("description", Base64.encodeToString(entries.get(n).getDescription().getBytes(), Base64.DEFAULT));
                                 // The pattern must match the one used to parse in RestoreData
                                 // exactly. Locale.ENGLISH keeps the month abbreviation the same
-                                // whatever the device language is. The "hh" field is 12-hour with
-                                // no AM/PM marker, so the time of day is only recovered modulo 12
-                                // hours.
-                                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy hh:mm:ss", Locale.ENGLISH);
+                                // whatever the device language is. "HH" is the 24-hour field, so
+                                // the time of day comes back whole.
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.ENGLISH);
                                 object.put("date", dateFormat.format(entries.get(n).getDate()));
                                 object.put("extra_images_urls", new JSONArray(entries.get(n).getExtraImageUrl()));
 
@@ -1132,7 +1131,7 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                                     diaryEntry.setColor(jsonObject.getInt("color"));
                                     String description = jsonObject.getString("description");
                                     diaryEntry.setDescription(new String(Base64.decode(description, Base64.DEFAULT)));
-                                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy hh:mm:ss",Locale.ENGLISH);
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss",Locale.ENGLISH);
                                     diaryEntry.setDate(dateFormat.parse(jsonObject.getString("date")));
 
                                     imageUrls = new ArrayList<>();
