@@ -423,6 +423,7 @@ public class StatisticsActivity extends Activity {
 
         @Override
         protected String doInBackground(String... strings) {
+            errorHappened = false;
             try {
                 mDataset = DiaryApplication.db.diaryEntryDao().getAll();
                 processStatistics();
@@ -437,8 +438,6 @@ public class StatisticsActivity extends Activity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // errorHappened is set only to true and is never cleared, so after one failure later
-            // runs also show the error toast.
             if (!errorHappened) {
                 showBestData();
             } else {

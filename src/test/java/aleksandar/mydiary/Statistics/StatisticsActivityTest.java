@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,5 +71,21 @@ public class StatisticsActivityTest {
         controller.restart().start().resume();
         TestUtil.waitFor(() -> entries.getText().toString().equals("7"));
         assertEquals("9", pictures.getText().toString());
+    }
+
+    @Test
+    public void anEmptyDiaryShowsTheErrorUntilEntriesComeBack() throws Exception {
+        DiaryApplication.db.diaryEntryDao().deleteAll();
+        ActivityController<StatisticsActivity> controller = Robolectric.buildActivity(StatisticsActivity.class).setup();
+        final String error = controller.get().getString(R.string.errorTryAgainText);
+        TestUtil.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        controller.pause().stop();
+        add(1, 1, 1, Color.BLUE, null, 0);
+        controller.restart().start().resume();
+        final TextView entries = controller.get().findViewById(R.id.numberOfEntriesText);
+        TestUtil.waitFor(() -> entries.getText().toString().equals("1"));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }
