@@ -51,6 +51,7 @@ public class BackgroundsActivity extends AppCompatActivity implements WebelinxAd
             // to inflate.
             finish();
         }
+        setResult(RESULT_OK);
 
         BannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
         // The new manager is not kept here; later calls go through getInstance(), which may still

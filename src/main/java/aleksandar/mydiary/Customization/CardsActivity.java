@@ -50,6 +50,7 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
             // layout inflation.
             finish();
         }
+        setResult(RESULT_OK);
 
         BannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
         // The manager is reached later only through getInstance(), which may return null.
@@ -159,8 +160,8 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
         findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The index is sent as the result code, so card 0 arrives as RESULT_CANCELED and
-                // cannot be told apart from a cancel by the code alone.
+                // The index is sent as the result code, so card 0 arrives as RESULT_CANCELED; a
+                // cancel arrives as RESULT_OK.
                 setResult(chosenCard);
                 onBackPressed();
 

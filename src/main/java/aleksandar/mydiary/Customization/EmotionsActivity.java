@@ -52,6 +52,7 @@ public class EmotionsActivity extends AppCompatActivity implements WebelinxAdMan
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
         }
+        setResult(RESULT_OK);
         BannerHolder = findViewById(R.id.BannerHolder);
         int scrollPosition=0;
 

@@ -24,7 +24,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 /**
- * Vertical list of fonts; the caller gets -1 as the result code from onBackPressed.
+ * Vertical list of fonts; the caller gets Integer.MIN_VALUE as the result code from onBackPressed.
  */
 public class FontPickerActivity extends AppCompatActivity implements WebelinxAdManager.AdManagerListener {
     private RecyclerView mRecyclerView;
@@ -123,8 +123,8 @@ public class FontPickerActivity extends AppCompatActivity implements WebelinxAdM
 
 
     public void onBackPressed() {
-        // The result is always -1 here, whichever way the screen is left.
-        setResult(-1);
+        // Integer.MIN_VALUE tells TextStyleActivity that no font was picked.
+        setResult(Integer.MIN_VALUE);
         if (WebelinxAdManager.getInstance() == null || !WebelinxAdManager.getInstance().showAd(getString(R.string.Ad))) {
             finish();
         }

@@ -334,7 +334,7 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
         String minutes = String.valueOf(calendar.get(Calendar.MINUTE));
         String seconds = String.valueOf(calendar.get(Calendar.SECOND));
         String dateString = day + "/" + month + "/" + year + " " + hours + ":" + minutes + ":" + seconds;
-        simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.ENGLISH);
+        simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
         try {
             chosenDate = simpleDateFormat.parse(dateString);
         } catch (ParseException e) {
@@ -747,7 +747,7 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
                 + String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) + ":"
                 + String.valueOf(calendar.get(Calendar.MINUTE))
                 + ":" + String.valueOf(calendar.get(Calendar.SECOND));
-        simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.ENGLISH);
+        simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
         try {
             chosenDate = simpleDateFormat.parse(dateString);
             // The date is formatted again with zero padding, so a picked month index 2 shows as
