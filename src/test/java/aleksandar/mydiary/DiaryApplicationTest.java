@@ -87,14 +87,17 @@ public class DiaryApplicationTest {
     public void unlockBookkeepingOnAFirstAndALaterStart() {
         SharedPreferences lock = prefs("LOCK");
         String forUnlock = app.getString(R.string.forUnlock);
-        // First start: 12 of each kind, indexes 0-9 unlocked, the rest locked.
+        // First start: 12 of each kind, indexes 0-9 unlocked, instantUnlock's emotion_11 unlocked
+        // with its "new" mark, the rest locked.
         for (int i = 0; i <= 9; i++) {
             assertFalse(lock.getBoolean("bg_" + i, true));
             assertFalse(lock.getBoolean("card_" + i, true));
             assertFalse(lock.getBoolean("emotion_" + i, true));
         }
-        assertEquals(new HashSet<>(Arrays.asList("bg_10", "bg_11", "card_10", "card_11", "emotion_10", "emotion_11")),
+        assertEquals(new HashSet<>(Arrays.asList("bg_10", "bg_11", "card_10", "card_11", "emotion_10")),
                 lock.getStringSet(forUnlock, null));
+        assertFalse(lock.getBoolean("emotion_11", true));
+        assertTrue(lock.getBoolean("emotion_11_present", false));
 
         // Later start after an update added bg_11 and emotion_8-11, all else but card_10 won: only
         // the added items are locked, even those below 10.
@@ -102,7 +105,7 @@ public class DiaryApplicationTest {
                 .putInt(app.getString(R.string.bgForUnlockCount), 11)
                 .putInt(app.getString(R.string.emotionForUnlockCount), 8).commit();
         app.onCreate();
-        assertEquals(new HashSet<>(Arrays.asList("card_10", "bg_11", "emotion_8", "emotion_9", "emotion_10", "emotion_11")),
+        assertEquals(new HashSet<>(Arrays.asList("card_10", "bg_11", "emotion_8", "emotion_9", "emotion_10")),
                 lock.getStringSet(forUnlock, null));
         assertEquals(12, lock.getInt(app.getString(R.string.emotionForUnlockCount), 0));
     }
