@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,18 +44,19 @@ public class LanguagesActivityTest {
         RecyclerView list = languages.findViewById(R.id.recycler_view);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, TestUtil.row(list, 0).findViewById(R.id.checkedImage).getVisibility());
-        assertEquals(View.INVISIBLE, TestUtil.row(list, 2).findViewById(R.id.checkedImage).getVisibility());
+        assertEquals(View.INVISIBLE, TestUtil.row(list, 1).findViewById(R.id.checkedImage).getVisibility());
 
-        TestUtil.row(list, 2).findViewById(R.id.card_view).performClick();
-        assertEquals("de", languages.getSharedPreferences("Locale", 0).getString("Language", null));
+        TestUtil.row(list, 1).findViewById(R.id.card_view).performClick();
+        assertEquals("es", languages.getSharedPreferences("Locale", 0).getString("Language", null));
         assertTrue(settings.isFinishing());
         assertTrue(languages.isFinishing());
         Intent next = shadowOf(languages).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals("Inicio", ((TextView) home.findViewById(R.id.homeButton)).getText().toString());
         home.findViewById(R.id.sortButton).performClick();
         AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Neueste zuerst", sort.getListView().getItemAtPosition(0));
+        assertEquals("Más recientes primero", sort.getListView().getItemAtPosition(0));
     }
 }
