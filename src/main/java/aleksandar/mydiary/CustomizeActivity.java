@@ -44,13 +44,13 @@ public class CustomizeActivity extends Activity implements WebelinxAdManager.AdM
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // If inflation fails the activity is finished, but onCreate keeps running, so every view
-        // lookup below can return null.
+        // If inflation fails the activity is finished and onCreate stops there.
         try {
             setContentView(R.layout.activity_customize);
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // Registers this activity with the shared Constants holder.
@@ -377,6 +377,7 @@ public class CustomizeActivity extends Activity implements WebelinxAdManager.AdM
             NativeHolder.addView(adView);
         }
         else if(NativeHolder!=null){
+            nativeLoaded=false;
             NativeHolder.setVisibility(View.GONE);
         }
     }

@@ -62,6 +62,7 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
         } catch (Exception | OutOfMemoryError ex) {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         startAdLoaded = false;
         showAppStart = true;
@@ -452,6 +453,7 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
     /**
      * Both countdowns are cancelled before the ad opens so neither can fire startNewActivity
      * behind it. Clearing the animations stops the splash sequence from carrying on underneath.
+     * If the manager shows no ad after all, the launch moves on at once.
      */
     private void showStartAd() {
         if (WebelinxAdManager.getInstance() != null) {
@@ -471,7 +473,9 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
             // Reset so that returning from the ad does not restart a countdown that was cancelled
             // above.
             resumeCounter = false;
-            WebelinxAdManager.getInstance().showStartAd();
+            if (!WebelinxAdManager.getInstance().showStartAd()) {
+                startNewActivity();
+            }
         }
     }
 
@@ -526,9 +530,11 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
             // loadingTime2. The resume() branch is reached only once showAppStart is false.
             if (showAppStart && resumeCounter) {
                 Log.e("TAG", "Second Counter Started");
-                // Cancelled so that only the second timer can reach onFinish and start the next
-                // screen.
+                // Cancelled and dropped so that only one second timer can reach onFinish and
+                // start the next screen, however often the splash is left again.
                 mCountDownTimer.cancel();
+                mCountDownTimer = null;
+                resumeCounter = false;
                 startSecondTimer();
             } else if (mCountDownTimer != null && resumeCounter) {
                 mCountDownTimer.resume();
@@ -591,15 +597,16 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
 
             public void onFinish() {
                 Log.v("APP_START", "start_done");
+                // Clearing the field stops onPause from pausing a finished timer, and onResume
+                // from starting a second one after a shown start ad.
+                mCountDownTimer = null;
 
                 if (WebelinxAdManager.getInstance() != null) {
                     // Same contract as the second timer: only when no ad is shown does the splash
-                    // hand over directly. Clearing the field stops onPause from pausing a finished
-                    // timer.
+                    // hand over directly.
                     if (!WebelinxAdManager.getInstance().showStartAd()) {
                         showAppStart = false;
 
-                        mCountDownTimer = null;
                         startNewActivity();
                     }
                 }

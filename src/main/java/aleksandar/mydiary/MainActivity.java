@@ -104,12 +104,13 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // If inflation fails, for example from running out of memory with the large background,
-        // the user is told and the activity finishes. onCreate still runs on after finish().
+        // the user is told and the activity finishes without going further.
         try {
             setContentView(R.layout.activity_home);
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(MainActivity.this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             MainActivity.this.finish();
+            return;
         }
 
         currentBackground = Constants.getInstance().appBackground;

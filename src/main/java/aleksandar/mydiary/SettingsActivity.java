@@ -61,13 +61,14 @@ public class SettingsActivity extends Activity implements WebelinxAdManager.AdMa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // If the layout cannot be inflated, the user sees a toast and the activity finishes, but
-        // onCreate still runs on, so the lookups below can return null.
+        // If the layout cannot be inflated, the user sees a toast and the activity finishes
+        // without going further.
         try {
             setContentView(R.layout.activity_settings);
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         Constants.getInstance().addActivity(this);
 
@@ -434,6 +435,7 @@ public class SettingsActivity extends Activity implements WebelinxAdManager.AdMa
             NativeHolder.setVisibility(View.VISIBLE);
             NativeHolder.addView(adView);
         } else {
+            nativeLoaded = false;
             if (NativeHolder != null) {
                 NativeHolder.setVisibility(View.GONE);
             }

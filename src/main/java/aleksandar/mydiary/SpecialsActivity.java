@@ -32,12 +32,12 @@ public class SpecialsActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         try {
-            // After a failed inflate, finish() is called but onCreate keeps going, so the later
-            // findViewById calls may return null.
+            // After a failed inflate the screen finishes and onCreate stops.
             setContentView(R.layout.activity_specials);
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         currentBackground = Constants.getInstance().appBackground;

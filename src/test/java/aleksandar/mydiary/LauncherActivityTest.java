@@ -1,5 +1,6 @@
 package aleksandar.mydiary;
 
+import aleksandar.mydiary.Ads.WebelinxAdManager;
 import aleksandar.mydiary.Security.PinActivity;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -46,6 +48,24 @@ public class LauncherActivityTest {
                 home.getResources().getInteger(R.integer.firstEntryPredefinedTextIndex)];
         TextView text = TestUtil.row(list, 0).findViewById(R.id.descTextView);
         assertEquals(sample, text.getText().toString());
+    }
+
+    @Test
+    public void leavingTheSplashTwiceRunsOneCountdown() throws Exception {
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        final int[] startAdRequests = {0};
+        new WebelinxAdManager(controller.get(), false) {
+            @Override
+            public boolean showStartAd() {
+                startAdRequests[0]++;
+                return false;
+            }
+        };
+        controller.pause().resume().pause().resume();
+        int loadingTime = controller.get().getResources().getInteger(R.integer.loadingTime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(loadingTime * 2));
+        assertTrue(controller.get().isFinishing());
+        assertEquals(1, startAdRequests[0]);
     }
 
     @Test

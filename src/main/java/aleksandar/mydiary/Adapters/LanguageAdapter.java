@@ -32,25 +32,15 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Context mContext;
     private String[] languages;
     /**
-     * Holds a list position, not a language index, because it is compared with adapter positions
-     * in onBindViewHolder and passed to notifyItemChanged.
+     * Holds a language index, not a list position, so it stays right whenever a native ad is set;
+     * onBindViewHolder compares it with the row's index.
      */
     public int currentLanguage;
     public UnifiedNativeAd nativeAd;
 
     public LanguageAdapter(Context context, int currentLanguage) {
         this.mContext = context;
-        // nativeAd is always null while the constructor runs, so currentLanguage is never shifted
-        // here; if an ad is set later, a stored language past the ad will mark the wrong row.
-        if (nativeAd != null)
-        {
-            if (currentLanguage > NATIVE_POSITION)
-                this.currentLanguage = currentLanguage + 1;
-            else
-                this.currentLanguage = currentLanguage;
-        }
-        else
-            this.currentLanguage = currentLanguage;
+        this.currentLanguage = currentLanguage;
 
         // The item count comes from this array, so the language order in the resource defines the
         // language indexes.
@@ -118,8 +108,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 languageTextView.setText(languages[loadPosition]);
 
                 ImageView checkedImage = viewHolderItem.mLinearLayout.findViewById(R.id.checkedImage);
-                // Compares the list position, not the array index, with currentLanguage.
-                if (currentLanguage == position) {
+                // Compares the array index, not the list position, with currentLanguage.
+                if (currentLanguage == loadPosition) {
                     if (checkedImage != null) {
                         try {
                             GlideApp.with(mContext).load(R.drawable.btn_checked).into(checkedImage);
@@ -141,8 +131,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
 
-                        // setLanguage receives the array index, i.e. the position minus one past
-                        // the ad; the selection highlight keeps the raw position.
+                        // setLanguage and the selection receive the array index, i.e. the position
+                        // minus one past the ad.
                         int newPosition = currentPosition;
                         if (nativeAd != null) {
                             if (currentPosition > NATIVE_POSITION) {
@@ -157,12 +147,12 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         // Only the old and new rows are rebound, so the checkmark moves without
                         // redrawing the whole list.
-                        if (currentLanguage != currentPosition) {
+                        if (currentLanguage != newPosition) {
                             int lastItem = currentLanguage;
-                            currentLanguage = currentPosition;
+                            currentLanguage = newPosition;
 
-                            notifyItemChanged(currentLanguage);
-                            notifyItemChanged(lastItem);
+                            notifyItemChanged(currentPosition);
+                            notifyItemChanged(nativeAd != null && lastItem >= NATIVE_POSITION ? lastItem + 1 : lastItem);
                         }
                     }
                 });

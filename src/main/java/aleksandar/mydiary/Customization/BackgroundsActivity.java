@@ -47,9 +47,10 @@ public class BackgroundsActivity extends AppCompatActivity implements WebelinxAd
             setContentView(R.layout.activity_backgrounds);
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
-            // finish() does not stop onCreate, so the lines below still run when the layout failed
-            // to inflate.
+            // finish() does not stop onCreate, so it returns here when the layout failed to
+            // inflate.
             finish();
+            return;
         }
         setResult(RESULT_OK);
 

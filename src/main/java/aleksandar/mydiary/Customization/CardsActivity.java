@@ -46,9 +46,10 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
             setContentView(R.layout.activity_cards);
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
-            // finish() does not stop onCreate, so the view lookups below still run after a failed
-            // layout inflation.
+            // finish() does not stop onCreate, so it returns here after a failed layout
+            // inflation.
             finish();
+            return;
         }
         setResult(RESULT_OK);
 

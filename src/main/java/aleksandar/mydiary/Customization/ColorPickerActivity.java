@@ -46,6 +46,7 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         BannerHolder= findViewById(R.id.BannerHolder);
         // Built only for its side effect; the listener is then attached through getInstance, which

@@ -51,6 +51,7 @@ public class EmotionsActivity extends AppCompatActivity implements WebelinxAdMan
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         setResult(RESULT_OK);
         BannerHolder = findViewById(R.id.BannerHolder);

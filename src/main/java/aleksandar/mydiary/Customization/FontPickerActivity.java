@@ -48,6 +48,7 @@ public class FontPickerActivity extends AppCompatActivity implements WebelinxAdM
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
 

@@ -44,7 +44,6 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
     Timer timer;
     AnimationDrawable frameAnimation;
     long timeLeft;
-    long timeTemp;
     boolean startedLottery = false;
     private TimerTask timerTask;
     View bgHolder;
@@ -64,6 +63,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         sharedPrefNotif = getSharedPreferences("NOTIFICATION", 0);
@@ -430,9 +430,6 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
                     if (timerTask != null) {
                         timerTask.cancel();
                     }
-                    // Saves the countdown value at the moment the ad starts, so
-                    // onRewardedVideoEnds can subtract the time spent watching.
-                    timeTemp = timeLeft;
                 }
             }
         });
@@ -622,14 +619,17 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
         // The earlier timer was cancelled when the ad started, so a new one is needed before
         // startTimer.
         timer = new Timer();
+        // The countdown stood still while the ad played, so it is taken again from the stored
+        // lottery time.
+        timeLeft = TIME_TILL_NEXT_LOTTERY - (System.currentTimeMillis()
+                - getSharedPreferences("LOCK", 0).getLong(getString(R.string.lotteryTime), 0));
 
         if (adType.equalsIgnoreCase(getResources().getString(R.string.RewardVideo)) && clicking) {
-            // With at least 3 hours left, the reward is applied in full. timeTemp becomes the time
-            // spent watching, and both that time and REWARD_TIME are taken off; e.g. 5 h saved at
-            // ad start and 4 h 59 m at the end gives 1 m watched, so 1 h 58 m remain.
+            // With at least 3 hours left, the reward is applied in full: the time spent watching
+            // has already passed, and REWARD_TIME is taken off; e.g. 5 h at ad start and 4 h 59 m
+            // at the end leaves 1 h 59 m.
             if (timeLeft >= REWARD_TIME) {
-                timeTemp = timeTemp - timeLeft;
-                timeLeft = timeLeft - (timeTemp + REWARD_TIME);
+                timeLeft = timeLeft - REWARD_TIME;
                 updateSharedPref();
 
                 // The notification is rescheduled for the shorter wait, since the stored lottery
@@ -724,6 +724,10 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
 
     @Override
     protected void onDestroy() {
+        // The countdown must not outlive the screen, or it ticks on and relaunches the lottery.
+        if (timer != null) {
+            timer.cancel();
+        }
         // Clears Glide's memory cache to free the large background and animation bitmaps this
         // screen loads.
         GlideApp.get(this).clearMemory();

@@ -51,6 +51,7 @@ public class PredefinedTextActivity extends AppCompatActivity implements Webelin
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText),Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         BannerHolder = findViewById(R.id.BannerHolder);

@@ -61,6 +61,7 @@ public class TextStyleActivity extends AppCompatActivity implements WebelinxAdMa
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText),Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         BannerHolder = findViewById(R.id.BannerHolder);
@@ -100,8 +101,10 @@ public class TextStyleActivity extends AppCompatActivity implements WebelinxAdMa
         if(existingTextColor != Integer.MIN_VALUE)
             textPreview.setTextColor(existingTextColor);
         // Inverse of setTextSize: with default 20 and size 30, progress = (30-20)*100/20 = 50. A
-        // missing textSize (0) gives -100, which the SeekBar clamps to its minimum.
+        // missing textSize (0) gives -100, which the SeekBar clamps to its minimum; the size is
+        // then taken from the clamped slider, since no change event comes for it.
         seekBarTextSize.setProgress((int)((newSize-defaultTextSize)*100/defaultTextSize));
+        setTextSize(seekBarTextSize.getProgress());
 
         // Fonts are asset files named by index, so font 2 loads "font/font2.ttf". A missing asset
         // is ignored and the current typeface is kept.

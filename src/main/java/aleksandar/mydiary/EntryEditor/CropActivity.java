@@ -178,8 +178,8 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
     private void setStoredImage() {
         if (croppedImage != null) {
             File filesDirectory = getFilesDir();
-            // If mkdirs fails, it is only logged, and the FileOutputStream below then throws into
-            // the catch.
+            // If mkdirs fails, it is logged, and the FileOutputStream below then throws into the
+            // catch, which tells the user.
             File myDir = new File(filesDirectory.getAbsolutePath() + File.separator + getPackageName());
             if (!myDir.exists()) {
                 boolean created = myDir.mkdirs();
@@ -203,8 +203,7 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
             editor.putInt("suffix", suffix + 1);
             editor.apply();
 
-            try {
-                FileOutputStream out = new FileOutputStream(fileTemp);
+            try (FileOutputStream out = new FileOutputStream(fileTemp)) {
                 // PNG is lossless, so the quality value 100 has no effect on the output.
                 croppedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
@@ -231,6 +230,9 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
                 }
             } catch (Exception e) {
                 Log.e("CROP_TEST", e.toString());
+                // A partly written image is not kept, and the user is told.
+                fileTemp.delete();
+                Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
@@ -522,8 +523,7 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
                         }
                     }
                 }
-                // With updateImages pointing at the same list as extraImages, contains is always
-                // true and nothing is deleted here.
+                // Images added while editing are in updateImages but not in the stored extraImages.
                 for (String image : updateImages) {
                     if (image != null && !extraImages.contains(image)) {
                         File deleteFile = new File(image);
@@ -873,10 +873,10 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
         day = Integer.parseInt(new SimpleDateFormat("dd", Locale.ENGLISH).format(chosenDate));
         dateText.setText(simpleDateFormat.format(chosenDate).toUpperCase());
         desc.setText(entry.getDescription());
-        // Both lists are taken from the same getExtraImageUrl call.
+        // extraImages keeps the stored list; when editing, changes go to a copy of it.
         extraImages = entry.getExtraImageUrl();
         if (updateMode) {
-            updateImages = entry.getExtraImageUrl();
+            updateImages = new ArrayList<>(entry.getExtraImageUrl());
         }
         mAdapter.changeData(extraImages);
         mAdapter.notifyDataSetChanged();
@@ -979,11 +979,10 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
                     extraImages.add(url);
                     mAdapter.changeData(extraImages);
                 } else {
-                    // When no image list has been built for the update yet, the loaded extraImages
-                    // list becomes updateImages itself. Both names then refer to one list, so an
-                    // addition shows up in both.
-                    if (updateImages.size() == 0) {
-                        updateImages = extraImages;
+                    // When no image list has been built for the update yet, it starts as a copy of
+                    // the loaded extraImages, so an addition is told apart from the stored images.
+                    if (updateImages == null) {
+                        updateImages = new ArrayList<>(extraImages);
                     }
                     updateImages.add(url);
                     mAdapter.changeData(updateImages);
@@ -995,12 +994,19 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
             editor.putString(getString(R.string.new_add), "");
             editor.apply();
         }
-        // Replaces only the path kept in memory and the preview. The previous main image file
-        // stays on disk until deleteTempImages, at exit, compares url with the stored entry.
+        // Replaces the path kept in memory and the preview. The replaced image is handled like a
+        // discarded extra image: deleted at once for a new entry, and deleted on save when
+        // editing, so a cancelled edit keeps the stored file.
         if (waitForMainImage) {
             SharedPreferences prefs = getSharedPreferences("IMAGE", Context.MODE_PRIVATE);
             String url = prefs.getString(getString(R.string.edit_main), "");
             if (url.length() > 0) {
+                if (this.url != null) {
+                    forDeletionImages.add(this.url);
+                    if (!updateMode) {
+                        deleteImagesSetForDeletion();
+                    }
+                }
                 this.url = url;
                 if (imageView != null) {
                     try {
@@ -1043,7 +1049,9 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
         Uri photoUri = FileProvider.getUriForFile(this, getPackageName(), new File(path));
         i.putExtra(Intent.EXTRA_STREAM, photoUri);
         i.putExtra(Intent.EXTRA_TEXT, text);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The target opens in this task: a new-task launch would return the chooser's result at
+        // once, and the copy would be deleted before the target reads it.
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(Intent.createChooser(i, ""), SHARE);
     }
 
@@ -1054,8 +1062,8 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
      */
     private void copyFile(String inputPath, String destPath) {
 
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
 
             File dir = new File(destPath);
@@ -1081,9 +1089,16 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
             out = null;
             ShareToAll(outputPath, "");
         } catch (FileNotFoundException fnfe1) {
-            Log.e("tag", fnfe1.getMessage());
+            Log.e("tag", fnfe1.toString());
         } catch (Exception e) {
-            Log.e("tag", e.getMessage());
+            Log.e("tag", e.toString());
+        } finally {
+            // Streams are set to null once closed, so only a failed copy closes them here.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

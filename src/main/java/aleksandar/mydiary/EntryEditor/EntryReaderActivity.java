@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -94,6 +95,7 @@ public class EntryReaderActivity extends Activity implements WebelinxAdManager.A
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         extraImages = new ArrayList<>();
@@ -370,7 +372,9 @@ public class EntryReaderActivity extends Activity implements WebelinxAdManager.A
         // that same authority.
         share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName(), new File(path)));
         share.putExtra(Intent.EXTRA_TEXT, text);
-        share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The target opens in this task: a new-task launch would return the chooser's result at
+        // once, and the copy would be deleted before the target reads it.
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivityForResult(Intent.createChooser(share, ""), SHARE);
     }
@@ -380,8 +384,8 @@ public class EntryReaderActivity extends Activity implements WebelinxAdManager.A
      * directory and created if missing. Each call overwrites the same temporary file.
      */
     public void copyFile(String sourcePath, String destPath) {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             File outFile = new File(destPath);
             if (!outFile.exists()) {
@@ -405,10 +409,17 @@ public class EntryReaderActivity extends Activity implements WebelinxAdManager.A
             ShareToAll(shareUrl, "");
 
         } catch (FileNotFoundException fnfe) {
-            Log.e("tag", fnfe.getMessage());
+            Log.e("tag", fnfe.toString());
         } catch (Exception e) {
-            // getMessage may be null, and Log.e then logs a null message.
-            Log.e("tag", e.getMessage());
+            // toString, because getMessage may be null and Log.e throws on a null message.
+            Log.e("tag", e.toString());
+        } finally {
+            // Closes the streams when the copy failed midway; closing twice does no harm.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -43,6 +43,9 @@ public class PhotoPickerActivity extends AppCompatActivity implements WebelinxAd
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera's file must survive a recreation while the camera app is open.
+        if (savedInstanceState != null)
+            mCurrentPhotoUri = savedInstanceState.getString("mCurrentPhotoUri");
         try {
             setContentView(R.layout.activity_photo_picker);
         }catch (Exception | OutOfMemoryError e){
@@ -69,13 +72,11 @@ public class PhotoPickerActivity extends AppCompatActivity implements WebelinxAd
         if (findViewById(R.id.fragmentHolder) != null){
             // After recreation the fragment manager restores the existing GalleryFragment, so
             // adding another one here would stack a second copy.
-            if (savedInstanceState != null){
-                return;
+            if (savedInstanceState == null){
+                GalleryFragment galleryFragment = new GalleryFragment();
+
+                getSupportFragmentManager().beginTransaction().add(R.id.fragmentHolder,galleryFragment).commit();
             }
-
-            GalleryFragment galleryFragment = new GalleryFragment();
-
-            getSupportFragmentManager().beginTransaction().add(R.id.fragmentHolder,galleryFragment).commit();
         }
 
         initializeViews();
@@ -149,6 +150,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements WebelinxAd
                 // as "url".
                 mCurrentPhotoUri = pictureFile.getAbsolutePath();
             } catch (IOException ex) {
+                Toast.makeText(PhotoPickerActivity.this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             }
             if (pictureFile != null) {
                 try {
@@ -191,6 +193,12 @@ public class PhotoPickerActivity extends AppCompatActivity implements WebelinxAd
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoUri", mCurrentPhotoUri);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The result Intent is not read, because the camera writes into the file given as
@@ -200,6 +208,9 @@ public class PhotoPickerActivity extends AppCompatActivity implements WebelinxAd
             Intent intent = new Intent(PhotoPickerActivity.this, CropActivity.class);
             intent.putExtra("url", mCurrentPhotoUri);
             startActivity(intent);
+        } else if (requestCode == CAPTURE_IMAGE && mCurrentPhotoUri != null) {
+            // No photo was taken, so the empty file made for it is removed.
+            new File(mCurrentPhotoUri).delete();
         }
     }
 

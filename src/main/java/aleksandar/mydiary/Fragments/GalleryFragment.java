@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -99,10 +100,10 @@ public class GalleryFragment extends Fragment {
                     try {
                         String data = cursor.getString(0);
                         // For "/sdcard/DCIM/a.jpg" this keeps "/sdcard/DCIM". A null path or one
-                        // with no "/" throws, and the break then stops reading all remaining rows.
+                        // with no "/" throws, and only that row is skipped.
                         dirList.add(data.substring(0, data.lastIndexOf("/")));
                     } catch (Exception e) {
-                        break;
+                        continue;
                     }
                 }
                 while (cursor.moveToNext());
@@ -126,14 +127,11 @@ public class GalleryFragment extends Fragment {
                             if (imagePath.isDirectory()) {
                                 imageList = imagePath.listFiles();
                             }
-                            // The extension is matched anywhere in the name, not only at its end,
-                            // and only in these exact letter cases.
-                            if (imagePath.getName().contains(".jpg")
-                                    || imagePath.getName().contains(".JPG")
-                                    || imagePath.getName().contains(".jpeg")
-                                    || imagePath.getName().contains(".JPEG")
-                                    || imagePath.getName().contains(".png")
-                                    || imagePath.getName().contains(".PNG")) {
+                            // The extension must end the name, in any letter case.
+                            String name = imagePath.getName().toLowerCase(Locale.ENGLISH);
+                            if (name.endsWith(".jpg")
+                                    || name.endsWith(".jpeg")
+                                    || name.endsWith(".png")) {
                                 PathOfImage = imagePath.getAbsolutePath();
                                 mListOfAllImages.add(PathOfImage);
                             }
@@ -144,6 +142,8 @@ public class GalleryFragment extends Fragment {
 
                     }
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         return mListOfAllImages;

@@ -28,6 +28,7 @@ public class CompressionUtils
 			int count = deflater.deflate(buffer); // number of compressed bytes written to buffer
 			outputStream.write(buffer, 0, count);
 		}
+		deflater.end();
 		outputStream.close();
 		byte[] output = outputStream.toByteArray();
 		
@@ -52,6 +53,7 @@ public class CompressionUtils
 			int count = inflater.inflate(buffer);
 			outputStream.write(buffer, 0, count);
 		}
+		inflater.end();
 		outputStream.close();
 		byte[] output = outputStream.toByteArray();
 		

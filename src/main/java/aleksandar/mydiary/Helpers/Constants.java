@@ -117,7 +117,7 @@ public class Constants
 		{
 			// The character after the prefix must be a digit, so prefix "card" matches "card0" and
 			// "card12" but not "cardback".
-			if(f.getName().startsWith(prefix) && Character.isDigit(f.getName().charAt(prefix.length())))
+			if(f.getName().startsWith(prefix) && f.getName().length() > prefix.length() && Character.isDigit(f.getName().charAt(prefix.length())))
 			{
 				drawables[0].getGenericType().toString();
 				// Resolves the id by name through the context's resources rather than reading the

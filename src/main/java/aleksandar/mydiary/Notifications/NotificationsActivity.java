@@ -58,6 +58,7 @@ public class NotificationsActivity extends AppCompatActivity  implements Webelin
         catch (Exception|OutOfMemoryError e){
             Toast.makeText(NotificationsActivity.this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         }
         BannerHolder=(RelativeLayout)findViewById(R.id.BannerHolder);
 
@@ -177,7 +178,7 @@ public class NotificationsActivity extends AppCompatActivity  implements Webelin
                         public void onTimeSet(TimePicker timePicker, int hh, int mm) {
                             selectedHour = hh;
                             selectedMinute = mm;
-                            String timeTxt=String.format("%02d:%02d", selectedHour,selectedMinute);
+                            String timeTxt=String.format(Locale.ENGLISH, "%02d:%02d", selectedHour,selectedMinute);
                             timeText.setText(timeTxt);
                         }
                     }, selectedHour, selectedMinute, true);

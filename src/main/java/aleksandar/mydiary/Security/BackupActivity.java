@@ -130,6 +130,7 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
         }catch (Exception | OutOfMemoryError ec){
            Toast.makeText(BackupActivity.this,getString(R.string.errorTryAgainText),Toast.LENGTH_LONG).show();
            finish();
+           return;
         }
         BannerHolder = findViewById(R.id.BannerHolder);
         new WebelinxAdManager(BackupActivity.this,false);
@@ -500,8 +501,9 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                             @Override
                             public void onComplete(@NonNull Task<MetadataBuffer> task) {
                                 // The MetadataBuffer must be released once it has been read, or it
-                                // stays held. getResult throws if the query failed.
-                                if(task.getResult()!=null)
+                                // stays held. A failed query has no buffer, and the failure
+                                // listener has already reported it.
+                                if(task.isSuccessful() && task.getResult()!=null)
                                     task.getResult().release();
                             }
                         });
@@ -525,8 +527,13 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                 .continueWithTask(new Continuation<Void, Task<DriveFile>>() {
                     @Override
                     public Task<DriveFile> then(@NonNull Task<Void> task) throws Exception {
-                        // whenAll has completed, but getResult still throws if either the folder
-                        // task or the contents task failed.
+                        // whenAll fails if either the folder task or the contents task failed;
+                        // then nothing is backed up and the failure is shown.
+                        if(!task.isSuccessful()){
+                            Toast.makeText(BackupActivity.this,R.string.backupFailedText,Toast.LENGTH_LONG).show();
+                            mProgress.hide();
+                            return null;
+                        }
                         appFolder = rootFolderTask.getResult();
                         driveContents = createContentsTask.getResult();
 
@@ -553,9 +560,13 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                         .setSortOrder(sortOrder)
                         .addFilter(Filters.eq(SearchableField.TRASHED, false))
                         .build();
-                // This calls getResult without a guard, unlike ReadFile, so a failed root-folder
-                // task throws here.
-                queryTask = mDriveResourceClient.queryChildren(rootFolderTask.getResult(), query);
+                // Guarded as in ReadFile: without the root folder nothing is pruned.
+                try {
+                    queryTask = mDriveResourceClient.queryChildren(rootFolderTask.getResult(), query);
+                }catch(RuntimeExecutionException ex){
+                    mProgress.hide();
+                    return;
+                }
                 queryTask.addOnSuccessListener(BackupActivity.this, new OnSuccessListener<MetadataBuffer>() {
                     @Override
                     public void onSuccess(MetadataBuffer data) {
@@ -590,7 +601,7 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                 }).addOnCompleteListener(BackupActivity.this, new OnCompleteListener<MetadataBuffer>() {
                     @Override
                     public void onComplete(@NonNull Task<MetadataBuffer> task) {
-                        if(task.getResult()!=null)
+                        if(task.isSuccessful() && task.getResult()!=null)
                             task.getResult().release();
 
                         mProgress.hide();
@@ -781,6 +792,7 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
         protected String doInBackground(String... strings) {
 
 
+            errorBackup = false;
             OutputStream outputStream = driveContents.getOutputStream();
             try {
 
@@ -833,11 +845,8 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                                     //init array with file length
                                     mainImageBytes = new byte[(int) file.length()];
 
-                                    BufferedInputStream bufferedInputStream;
-                                    try {
-                                        bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
+                                    try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file))) {
                                         bufferedInputStream.read(mainImageBytes, 0, mainImageBytes.length); //read file
-                                        bufferedInputStream.close();
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                     } catch (IOException e) {
@@ -858,11 +867,8 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                                     //init array with file length
                                     byte[] imageBytes = new byte[(int) file.length()];
 
-                                    BufferedInputStream bufferedInputStream;
-                                    try {
-                                        bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
+                                    try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file))) {
                                         bufferedInputStream.read(imageBytes, 0, imageBytes.length); //read file
-                                        bufferedInputStream.close();
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                     } catch (IOException e) {
@@ -905,8 +911,10 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
 
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    errorBackup = true;
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    errorBackup = true;
                                 }finally {
                                     try {
                                         if(fi!=null){
@@ -974,11 +982,15 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
 
             }
             catch (Exception e){
-                Log.e("DRIVE",e.getMessage());
+                Log.e("DRIVE",e.toString());
                 errorBackup=true;
                 return null;
 
             }
+            // An entry or the settings that could not be written leave the backup incomplete, so
+            // it is not uploaded and the previous backup is kept.
+            if(errorBackup)
+                return null;
 
             MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                     .setTitle(getString(R.string.app_name)+"_backup")
@@ -1154,10 +1166,10 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                                         // overwritten.
                                         if (isInsideDir(mainDir, image) && !image.exists()) {
                                             if (image.createNewFile()) {
-                                                BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(image));
-                                                outputStream.write(imageBytes);
-                                                outputStream.flush();
-                                                outputStream.close();
+                                                try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(image))) {
+                                                    outputStream.write(imageBytes);
+                                                    outputStream.flush();
+                                                }
                                             }
 
                                         }
@@ -1173,10 +1185,10 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
 
 
                                             if (image.createNewFile()) {
-                                                BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(image));
-                                                outputStream.write(imageBytes);
-                                                outputStream.flush();
-                                                outputStream.close();
+                                                try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(image))) {
+                                                    outputStream.write(imageBytes);
+                                                    outputStream.flush();
+                                                }
                                             }
 
                                         }
@@ -1222,7 +1234,9 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                 }catch (ParseException e) {
                     e.printStackTrace();
                     errorRestore = true;
-                }catch (OutOfMemoryError e){
+                }catch (RuntimeException | OutOfMemoryError e){
+                    // A runtime failure such as bad Base64 also stops the restore, so a partly
+                    // read backup never replaces the diary.
                     e.printStackTrace();
                     errorRestore = true;
                 }finally {

@@ -84,6 +84,7 @@ public class NewPinActivity extends AppCompatActivity
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(this,getString(R.string.errorTryAgainText),Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         new WebelinxAdManager(this, false);
@@ -362,7 +363,7 @@ public class NewPinActivity extends AppCompatActivity
     public static boolean isEmailValid(String email) {
 
             Pattern EMAIL_ADDRESS_PATTERN = Pattern.compile(
-                "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+                "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
                 Pattern.CASE_INSENSITIVE);
 
             return EMAIL_ADDRESS_PATTERN.matcher(email).matches();

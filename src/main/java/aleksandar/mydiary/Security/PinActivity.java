@@ -86,6 +86,7 @@ public class PinActivity extends AppCompatActivity {
         {
             Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         ImageView iv = (ImageView)findViewById(R.id.background);
@@ -468,7 +469,7 @@ public class PinActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(List<String> output) {
-            mProgress.hide();
+            mProgress.dismiss();
             if(!errorHappened)
                 Toast.makeText(PinActivity.this, R.string.sendCompleteText, Toast.LENGTH_LONG).show();
             else
@@ -523,7 +524,9 @@ public class PinActivity extends AppCompatActivity {
         }
         catch (UserRecoverableAuthIOException e)
         {
+            // The mail was not sent: onActivityResult sends it again once access is granted.
             startActivityForResult(e.getIntent(), 1001);
+            throw e;
         }
 
         return message;

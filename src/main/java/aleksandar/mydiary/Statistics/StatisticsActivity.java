@@ -77,6 +77,7 @@ public class StatisticsActivity extends Activity {
         } catch (Exception | OutOfMemoryError e) {
             Toast.makeText(StatisticsActivity.this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         Constants.getInstance().addActivity(this);
@@ -173,6 +174,8 @@ public class StatisticsActivity extends Activity {
         numberOfAll = mDataset.size();
 
         resetIndexes();
+        // A reload with fewer distinct emotions must not keep the last run's ranks.
+        emo_1 = emo_2 = emo_3 = -1;
 
         List<Integer> emotions = new ArrayList<>();
         List<Integer> backgrounds = new ArrayList<>();
@@ -377,6 +380,8 @@ public class StatisticsActivity extends Activity {
             } catch (Exception | OutOfMemoryError e) {
                 Log.v("TAG", "OOM happened");
             }
+        } else {
+            GlideApp.with(this).clear(emoTwo);
         }
 
         if (emo_3 != -1) {
@@ -388,6 +393,8 @@ public class StatisticsActivity extends Activity {
             } catch (Exception | OutOfMemoryError e) {
                 Log.v("TAG", "OOM happened");
             }
+        } else {
+            GlideApp.with(this).clear(emoThree);
         }
 
         if (bg_1 != -1) {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +171,20 @@ public class LotteryActivityTest {
         assertTrue(Arrays.asList(2, 3).contains(lock().getInt(s(R.string.numberOfRewards), 0)));
         assertNotEquals("", draw(refilled));
         assertEquals(3, tickets());
+    }
+
+    @Test
+    public void theCountdownStopsWithItsScreen() throws Exception {
+        lock().edit().putInt(s(R.string.numberOfTickets), 0)
+                .putLong(s(R.string.lotteryTime), System.currentTimeMillis() - DAY + 2_500).commit();
+        ActivityController<LotteryActivity> controller = Robolectric.buildActivity(LotteryActivity.class).setup();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        // The countdown ran out after the screen was gone, and nothing relaunched it.
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     private static void assertNewMarkClearedOnFirstTap(Class<? extends Activity> picker, int listId, String item) {

@@ -82,5 +82,11 @@ public class PickerResultsTest {
         style = Robolectric.buildActivity(TextStyleActivity.class, intent).setup().get();
         style.findViewById(R.id.backButton).performClick();
         assertEquals(Activity.RESULT_CANCELED, result(style));
+
+        // A size below the slider's range is saved as the smallest size the slider shows.
+        style = Robolectric.buildActivity(TextStyleActivity.class, intent.putExtra("textSize", 9f)).setup().get();
+        style.findViewById(R.id.saveButton).performClick();
+        assertEquals(style.getResources().getInteger(R.integer.defaultTextSize),
+                shadowOf(style).getResultIntent().getFloatExtra(style.getString(R.string.TextSizeCustom), 0), 0.01f);
     }
 }

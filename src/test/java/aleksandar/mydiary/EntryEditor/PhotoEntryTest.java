@@ -89,6 +89,8 @@ public class PhotoEntryTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        // Started for a result in this task, so the copy lives until the target is done.
+        assertEquals(0, send.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals("image/*", send.getType());
         assertEquals(Uri.parse("content://aleksandar.mydiary/pictures/JPEG_TEMP.png"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -131,7 +133,8 @@ public class PhotoEntryTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
 
-        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class).setup().get();
+        ActivityController<PhotoPickerActivity> controller = Robolectric.buildActivity(PhotoPickerActivity.class).setup();
+        PhotoPickerActivity picker = controller.get();
         picker.findViewById(R.id.cameraButton).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -140,10 +143,15 @@ public class PhotoEntryTest {
         File photo = new File(pictures, output.getLastPathSegment());
         assertTrue(photo.exists());
 
+        // The picker is recreated, as on a rotation, while the camera is open.
+        picker = controller.recreate().get();
         shadowOf(picker).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         Intent crop = shadowOf(picker).getNextStartedActivity();
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(photo.getAbsolutePath(), crop.getStringExtra("url"));
+        shadowOf(picker).clearNextStartedActivities();
+        picker.findViewById(R.id.cameraButton).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(picker).getNextStartedActivity().getAction());
     }
 
     @Test

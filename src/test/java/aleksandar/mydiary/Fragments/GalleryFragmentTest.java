@@ -108,11 +108,11 @@ public class GalleryFragmentTest {
         File camera = new File(pictures.getParentFile(), "DCIM/Camera");
         TreeSet<String> expected = new TreeSet<>();
         expected.add(putImage(pictures, "a.png", true).getPath());
-        // The rest of a listed folder is read from disk, row or not; the extension is matched
-        // anywhere in the name and only in the listed cases; subfolders are not entered.
+        // The rest of a listed folder is read from disk, row or not; the extension must end the
+        // name, in any letter case; subfolders are not entered.
         expected.add(putImage(pictures, "b.JPG", false).getPath());
-        expected.add(putImage(pictures, "c.jpeg.bak", false).getPath());
-        putImage(pictures, "d.Png", false);
+        putImage(pictures, "c.jpeg.bak", false);
+        expected.add(putImage(pictures, "d.Png", false).getPath());
         putImage(pictures, "notes.txt", false);
         putImage(new File(pictures, "sub"), "e.png", false);
         // Two rows of one folder list it once.

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,6 +39,7 @@ import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -207,6 +210,62 @@ public class BackupActivityTest {
         assertFalse(lock.getBoolean("bg_10", true) || lock.getBoolean("card_10", true));
         assertTrue(after.containsAll(Arrays.asList("bg_11", "emotion_10")));
         assertTrue(lock.getBoolean("bg_11", true));
+    }
+
+    @Test
+    public void anIncompleteBackupIsNotUploadedAndTheLastOneStays() throws Exception {
+        dao.insertAll(entry(1, "First", new GregorianCalendar(2021, 0, 1), 1));
+        BackupActivity screen = openSignedIn();
+        confirm(screen, R.id.backupButton, R.string.backupCompletedText);
+        TestUtil.waitFor(() -> backups().length == 1);
+        File kept = backups()[0];
+
+        // The entry's temporary file cannot be written.
+        File temp = new File(context.getFilesDir(), "TempJson.json");
+        assertTrue(temp.mkdirs());
+        confirm(screen, R.id.backupButton, R.string.backupFailedText);
+        TestUtil.waitFor(() -> !screen.mProgress.isShowing());
+        assertArrayEquals(new File[] {kept}, backups());
+
+        // The next backup starts clean; the app has removed the empty folder.
+        assertFalse(temp.exists());
+        confirm(screen, R.id.backupButton, R.string.backupCompletedText);
+        TestUtil.waitFor(() -> backups().length == 1 && !backups()[0].equals(kept));
+    }
+
+    @Test
+    public void aBackupThatCannotBeReadLeavesTheDiaryAsItWas() throws Exception {
+        dao.insertAll(entry(1, "First", new GregorianCalendar(2021, 0, 1), 1),
+                entry(2, "Second", new GregorianCalendar(2021, 0, 2), 2));
+        BackupActivity screen = openSignedIn();
+        confirm(screen, R.id.backupButton, R.string.backupCompletedText);
+        TestUtil.waitFor(() -> backups().length == 1);
+        String name = backups()[0].getName();
+        File data = new File(backups()[0].getParentFile(), name.substring(0, name.length() - 5) + ".data");
+        String stream = new String(Files.readAllBytes(data.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(stream.contains("U2Vjb25k"));
+        Files.write(data.toPath(), stream.replace("U2Vjb25k", "U2Vj=b25k").getBytes(StandardCharsets.ISO_8859_1));
+
+        confirm(screen, R.id.restoreButton, R.string.restoreFailedText);
+        AtomicBoolean drained = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+        TestUtil.waitFor(drained::get);
+        assertEquals(2, dao.getAll().size());
+    }
+
+    @Test
+    public void driveFailuresAreReported() throws Exception {
+        BackupActivity screen = openSignedIn();
+        // No new contents can be made: the Drive folder's place is taken by a file.
+        File drive = new File(context.getFilesDir(), "drive");
+        assertTrue(drive.createNewFile());
+        confirm(screen, R.id.backupButton, R.string.backupFailedText);
+        assertFalse(screen.mProgress.isShowing());
+
+        // The folder cannot be listed: a backup's record is unreadable.
+        assertTrue(drive.delete() && drive.mkdirs());
+        Files.write(new File(drive, "x.meta").toPath(), "created=soon".getBytes(StandardCharsets.ISO_8859_1));
+        confirm(screen, R.id.restoreButton, R.string.errorTryAgainText);
     }
 
     @Test
