@@ -979,11 +979,8 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
                     extraImages.add(url);
                     mAdapter.changeData(extraImages);
                 } else {
-                    // When no image list has been built for the update yet, it starts as a copy of
-                    // the loaded extraImages, so an addition is told apart from the stored images.
-                    if (updateImages == null) {
-                        updateImages = new ArrayList<>(extraImages);
-                    }
+                    // updateImages is the edited copy of the stored extraImages (showSavedData), so
+                    // an addition is told apart from the stored images.
                     updateImages.add(url);
                     mAdapter.changeData(updateImages);
                 }
