@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
@@ -362,7 +361,7 @@ public class CustomizeActivity extends Activity implements WebelinxAdManager.AdM
                                 .inflate(R.layout.main_native_ad, null);
 
             adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
-            adView.setMediaView((MediaView) adView.findViewById(R.id.contentad_image));
+            adView.setMediaView(adView.findViewById(R.id.contentad_image));
             adView.setBodyView(adView.findViewById(R.id.contentad_body));
             adView.setCallToActionView(adView.findViewById(R.id.contentad_call_to_action));
 

@@ -69,9 +69,9 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
         loadingTime = getResources().getInteger(R.integer.loadingTime);
         loadingTime2 = loadingTime;
 
-        loadingHolder = (ConstraintLayout) findViewById(R.id.loadingHolder);
+        loadingHolder = findViewById(R.id.loadingHolder);
 
-        bgApp = (ImageView) findViewById(R.id.background);
+        bgApp = findViewById(R.id.background);
         // The background drawable name is "bg_" plus the chosen background. An unknown name gives
         // identifier 0.
         int bgImage = getResources().getIdentifier("bg_" + Constants.getInstance().appBackground, "drawable", getPackageName());
@@ -83,7 +83,7 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
             }
         }
 
-        logoApp = (ImageView) findViewById(R.id.logo);
+        logoApp = findViewById(R.id.logo);
         if (logoApp != null) {
             try {
                 GlideApp.with(this).load(R.drawable.logo).into(logoApp);
@@ -99,7 +99,7 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
         pin = prefs.getString(getString(R.string.Pin), null);
 
 
-        imgLoading = (ImageView) findViewById(R.id.loading_animation);
+        imgLoading = findViewById(R.id.loading_animation);
         // If the frame animation cannot be loaded, the first frame is shown as a still image
         // instead.
         try {
@@ -142,7 +142,7 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
         setLogoEnter();
         setLoadingEnter();
 
-        logoAccount = (ImageView) findViewById(R.id.loading_logo_account);
+        logoAccount = findViewById(R.id.loading_logo_account);
         // Kicks off the first animation. Its listener starts every later step.
         logoAccount.startAnimation(accountEnter);
         ObjectAnimator fadeInAnimator =

@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
         }
 
         currentBackground = Constants.getInstance().appBackground;
-        ImageView background = (ImageView) findViewById(R.id.background);
+        ImageView background = findViewById(R.id.background);
         // The drawable is looked up by name, so background index 3 resolves to "bg_3". An unknown
         // name gives 0, and the failing load is caught below.
         int resID = getResources().getIdentifier("bg_" + currentBackground, "drawable", getPackageName());
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
         rotate_forward = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_forward);
         rotate_backward = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_backward);
 
-        floatingActionButton = (ConstraintLayout) findViewById(R.id.floatingActionButton);
+        floatingActionButton = findViewById(R.id.floatingActionButton);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
             }
         });
 
-        cameraActionButton = (ConstraintLayout) findViewById(R.id.cameraActionButton);
+        cameraActionButton = findViewById(R.id.cameraActionButton);
         cameraActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
             }
         });
 
-        textActionButton = (ConstraintLayout) findViewById(R.id.textActionButton);
+        textActionButton = findViewById(R.id.textActionButton);
         textActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
             }
         });
 
-        promoIcon = (ImageView) findViewById(R.id.noteIcon);
+        promoIcon = findViewById(R.id.noteIcon);
         promoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
             months.add(String.valueOf(i));
         }
 
-        textOnImage = (ImageView) findViewById(R.id.textButton);
+        textOnImage = findViewById(R.id.textButton);
         try {
             if (textOn) {
                 GlideApp.with(this)
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
             }
         });
 
-        searchViewHolder = (RelativeLayout) findViewById(R.id.searchView);
+        searchViewHolder = findViewById(R.id.searchView);
         searchButton = findViewById(R.id.searchButton);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
         // which avoids a Glide load on every resume.
         if (currentBackground != Constants.getInstance().appBackground) {
             currentBackground = Constants.getInstance().appBackground;
-            ImageView background = (ImageView) findViewById(R.id.background);
+            ImageView background = findViewById(R.id.background);
             int resID = getResources().getIdentifier("bg_" + currentBackground, "drawable", getPackageName());
             if (background != null) {
                 try {
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
         dialog.setContentView(R.layout.promotion_dialog);
 
-        RecyclerView mRecyclerView = (RecyclerView) dialog.findViewById(R.id.promotionRV);
+        RecyclerView mRecyclerView = dialog.findViewById(R.id.promotionRV);
         RecyclerView.ItemDecoration itemDecoration;
         itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         mRecyclerView.addItemDecoration(itemDecoration);

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
@@ -172,7 +171,7 @@ public class FontAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     // Set ad assets.
                     adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
-                    adView.setMediaView((MediaView) adView.findViewById(R.id.contentad_image));
+                    adView.setMediaView(adView.findViewById(R.id.contentad_image));
                     adView.setBodyView(adView.findViewById(R.id.contentad_body));
                     adView.setCallToActionView(adView.findViewById(R.id.contentad_call_to_action));
 

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
@@ -147,7 +146,7 @@ public class PredefinedTextAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // container held before.
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.main_native_ad, null);
                     adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
-                    adView.setMediaView((MediaView) adView.findViewById(R.id.contentad_image));
+                    adView.setMediaView(adView.findViewById(R.id.contentad_image));
                     adView.setBodyView(adView.findViewById(R.id.contentad_body));
                     adView.setCallToActionView(adView.findViewById(R.id.contentad_call_to_action));
 

@@ -54,7 +54,7 @@ public class BackgroundsActivity extends AppCompatActivity implements WebelinxAd
         }
         setResult(RESULT_OK);
 
-        BannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
+        BannerHolder = findViewById(R.id.BannerHolder);
         // The new manager is not kept here; later calls go through getInstance(), which may still
         // return null.
         new WebelinxAdManager(this,false);
@@ -66,7 +66,7 @@ public class BackgroundsActivity extends AppCompatActivity implements WebelinxAd
         // Index selects the drawable named "bg_" plus this number, so index 3 loads bg_3; a
         // missing drawable gives identifier 0.
         chosenBackground = i.getIntExtra("background_index",0);
-        ImageView image = (ImageView) findViewById(R.id.bg_image);
+        ImageView image = findViewById(R.id.bg_image);
         int bg = this.getResources().getIdentifier("bg_" + chosenBackground, "drawable", this.getPackageName());
         if (image!=null){
             try{
@@ -77,7 +77,7 @@ public class BackgroundsActivity extends AppCompatActivity implements WebelinxAd
             }
         }
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.bg_recyclerView);
+        mRecyclerView = findViewById(R.id.bg_recyclerView);
         mRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new GridLayoutManager(this,3);
@@ -100,7 +100,7 @@ public class BackgroundsActivity extends AppCompatActivity implements WebelinxAd
             if(WebelinxAdManager.getInstance()!=null) {
                 BannerHolder.addView(WebelinxAdManager.getInstance().getBanner(this));
             }else{
-                BannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
+                BannerHolder = findViewById(R.id.BannerHolder);
                 BannerHolder.removeAllViews();
                 if(WebelinxAdManager.getInstance()!=null)
                     BannerHolder.addView(WebelinxAdManager.getInstance().getBanner(this));
@@ -168,7 +168,7 @@ public class BackgroundsActivity extends AppCompatActivity implements WebelinxAd
      */
     public void setBackground(int chosen){
         chosenBackground = chosen;
-        ImageView image = (ImageView) findViewById(R.id.bg_image);
+        ImageView image = findViewById(R.id.bg_image);
         int bg = this.getResources().getIdentifier("bg_" + chosenBackground, "drawable", this.getPackageName());
         if (image!=null){
             try{
@@ -214,7 +214,7 @@ public class BackgroundsActivity extends AppCompatActivity implements WebelinxAd
             nativeClicked = false;
 
         if(BannerHolder ==null){
-            BannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
+            BannerHolder = findViewById(R.id.BannerHolder);
             BannerHolder.removeAllViews();
             if(WebelinxAdManager.getInstance()!=null)
                 BannerHolder.addView(WebelinxAdManager.getInstance().getBanner(this));

@@ -53,7 +53,7 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
         }
         setResult(RESULT_OK);
 
-        BannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
+        BannerHolder = findViewById(R.id.BannerHolder);
         // The manager is reached later only through getInstance(), which may return null.
         new WebelinxAdManager(this,false);
         if(WebelinxAdManager.getInstance()!=null)
@@ -64,7 +64,7 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
         chosenCard = getIntent().getIntExtra("card_index",0);
         int chosenEmotion = getIntent().getIntExtra("emotion_index",0);
         int chosenBackground = getIntent().getIntExtra("background_index",0);
-        ImageView image = (ImageView) findViewById(R.id.bg_image);
+        ImageView image = findViewById(R.id.bg_image);
         int bg = this.getResources().getIdentifier("bg_" + chosenBackground, "drawable", this.getPackageName());
         if (image!=null){
             try{
@@ -74,7 +74,7 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
             }
         }
 
-        ImageView card_background = (ImageView) findViewById(R.id.card_background);
+        ImageView card_background = findViewById(R.id.card_background);
         int id = this.getResources().getIdentifier("card_" + chosenCard, "drawable", this.getPackageName());
         if (card_background!=null){
             try{
@@ -84,7 +84,7 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
             }
         }
 
-        ImageView emotion_image = (ImageView) findViewById(R.id.main_image);
+        ImageView emotion_image = findViewById(R.id.main_image);
         int emo = this.getResources().getIdentifier("emotion_" + chosenEmotion, "drawable", this.getPackageName());
         if (emotion_image!=null){
             try{
@@ -94,7 +94,7 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
             }
         }
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.cards_recyclerView);
+        mRecyclerView = findViewById(R.id.cards_recyclerView);
         mRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new GridLayoutManager(this,3);
@@ -117,7 +117,7 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
             if(WebelinxAdManager.getInstance()!=null) {
                 BannerHolder.addView(WebelinxAdManager.getInstance().getBanner(this));
             }else{
-                BannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
+                BannerHolder = findViewById(R.id.BannerHolder);
                 BannerHolder.removeAllViews();
                 if(WebelinxAdManager.getInstance()!=null)
                     BannerHolder.addView(WebelinxAdManager.getInstance().getBanner(this));
@@ -176,7 +176,7 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
      */
     public void setBackground(int chosen){
         chosenCard = chosen;
-        ImageView image = (ImageView) findViewById(R.id.card_background);
+        ImageView image = findViewById(R.id.card_background);
         int bg = this.getResources().getIdentifier("card_" + chosenCard, "drawable", this.getPackageName());
         if (image!=null) {
             try {
@@ -218,7 +218,7 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
             nativeClicked = false;
 
         if(BannerHolder ==null){
-            BannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
+            BannerHolder = findViewById(R.id.BannerHolder);
             BannerHolder.removeAllViews();
             if(WebelinxAdManager.getInstance()!=null)
                 BannerHolder.addView(WebelinxAdManager.getInstance().getBanner(this));

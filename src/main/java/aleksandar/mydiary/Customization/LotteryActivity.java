@@ -74,7 +74,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
         }
 
         int backgroundId = Constants.getInstance().appBackground;
-        final ImageView backImage = (ImageView) findViewById(R.id.background);
+        final ImageView backImage = findViewById(R.id.background);
         int resIdBack = getResources().getIdentifier("bg_" + backgroundId, "drawable", getPackageName());
         if (backImage != null) {
             try {
@@ -85,25 +85,25 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
         }
 
 
-        startText = (FontTextView) findViewById(R.id.startText);
-        lotteryInfo = (FontTextView) findViewById(R.id.lotteryInfoText);
-        wonEmotionName = (FontTextView) findViewById(R.id.emotionName);
+        startText = findViewById(R.id.startText);
+        lotteryInfo = findViewById(R.id.lotteryInfoText);
+        wonEmotionName = findViewById(R.id.emotionName);
 
         emotionNames = getResources().getStringArray(R.array.emotionNames);
 
         timer = new Timer();
 
-        pin_0 = (ImageView) findViewById(R.id.pin_0);
-        pin_1 = (ImageView) findViewById(R.id.pin_1);
-        pin_2 = (ImageView) findViewById(R.id.pin_2);
-        pin_3 = (ImageView) findViewById(R.id.pin_3);
+        pin_0 = findViewById(R.id.pin_0);
+        pin_1 = findViewById(R.id.pin_1);
+        pin_2 = findViewById(R.id.pin_2);
+        pin_3 = findViewById(R.id.pin_3);
 
         numberOfTickets = getCurrentNumberOfTickets();
         updateTickets();
 
         backButton = findViewById(R.id.backButton);
-        startButton = (CardView) findViewById(R.id.startButton);
-        lotteryImage = (ImageView) findViewById(R.id.lotteryImage);
+        startButton = findViewById(R.id.startButton);
+        lotteryImage = findViewById(R.id.lotteryImage);
         lotteryImage.setVisibility(View.VISIBLE);
         try {
             lotteryImage.setBackgroundResource(R.drawable.lotery);
@@ -117,8 +117,8 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
             }
             }
         }
-        emotionImage = (ImageView) findViewById(R.id.emotionImage);
-        bgImage = (ImageView) findViewById(R.id.bgImage);
+        emotionImage = findViewById(R.id.emotionImage);
+        bgImage = findViewById(R.id.bgImage);
         bgHolder = findViewById(R.id.bgHolder);
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -414,7 +414,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
 
     private void rewardVideoFunction () {
 
-        rewardHolder = (CardView) findViewById(R.id.rewardButton);
+        rewardHolder = findViewById(R.id.rewardButton);
         rewardHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View view) {

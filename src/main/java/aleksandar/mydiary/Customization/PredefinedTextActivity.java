@@ -62,7 +62,7 @@ public class PredefinedTextActivity extends AppCompatActivity implements Webelin
             WebelinxAdManager.getInstance().setAdManagerListener(this);
 
         int backgroundId = getIntent().getIntExtra("background_index", 0);
-        final ImageView background = (ImageView) findViewById(R.id.bg_image);
+        final ImageView background = findViewById(R.id.bg_image);
         // Background drawables are looked up by name, so index 3 gives "bg_3"; if no such drawable
         // exists the id is 0.
         int id = getResources().getIdentifier("bg_"+backgroundId, "drawable", getPackageName());
@@ -84,7 +84,7 @@ public class PredefinedTextActivity extends AppCompatActivity implements Webelin
         float textSize = getIntent().getFloatExtra("textSize",0);
         int textFont = getIntent().getIntExtra("textFont",1);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.predefined_recyclerView);
+        mRecyclerView = findViewById(R.id.predefined_recyclerView);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView

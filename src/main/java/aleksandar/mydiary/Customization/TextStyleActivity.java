@@ -72,7 +72,7 @@ public class TextStyleActivity extends AppCompatActivity implements WebelinxAdMa
         initViews();
 
         chosenBackground = getIntent().getIntExtra("background_index", 0);
-        final ImageView background = (ImageView) findViewById(R.id.bg_image);
+        final ImageView background = findViewById(R.id.bg_image);
         // Background drawable is found by name, so index 3 gives "bg_3".
         int id = getResources().getIdentifier("bg_"+chosenBackground, "drawable", getPackageName());
         if(background != null) {
@@ -155,7 +155,7 @@ public class TextStyleActivity extends AppCompatActivity implements WebelinxAdMa
             }
         });
 
-        seekBarTextSize = (SeekBar)findViewById(R.id.seekBarTextSize);
+        seekBarTextSize = findViewById(R.id.seekBarTextSize);
 
         seekBarTextSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -176,9 +176,9 @@ public class TextStyleActivity extends AppCompatActivity implements WebelinxAdMa
             }
         });
 
-        textPreview = (TextView)findViewById(R.id.textPreview);
+        textPreview = findViewById(R.id.textPreview);
 
-        textColorButton = (CardView) findViewById(R.id.colorButton);
+        textColorButton = findViewById(R.id.colorButton);
         textColorButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -193,7 +193,7 @@ public class TextStyleActivity extends AppCompatActivity implements WebelinxAdMa
             }
         });
 
-        fontButton = (CardView)findViewById(R.id.fontButton);
+        fontButton = findViewById(R.id.fontButton);
         fontButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -58,7 +58,7 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
             WebelinxAdManager.getInstance().setAdManagerListener(this);
 
         //Custom Background Image
-        ImageView background = (ImageView) findViewById(R.id.background);
+        ImageView background = findViewById(R.id.background);
         // getIdentifier returns 0 when no drawable named "bg_<n>" exists, and Glide is then handed
         // resource 0.
         int resourceId = getResources().getIdentifier("bg_" + Constants.getInstance().appBackground, "drawable", getPackageName());
@@ -80,7 +80,7 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
 
         String file = getIntent().getStringExtra("url");
 
-        cropImageView = (CropImageView) findViewById(R.id.crop_image_view);
+        cropImageView = findViewById(R.id.crop_image_view);
 
         // A missing "url" extra makes new File(null) throw NullPointerException, which is caught
         // here to close the screen before any listener is attached.
@@ -108,7 +108,7 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
             }
         });
 
-        cropRotateLeftBtn = (ImageView) findViewById(R.id.rotateLeftButton);
+        cropRotateLeftBtn = findViewById(R.id.rotateLeftButton);
         cropRotateLeftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
             }
         });
 
-        cropRotateRightBtn = (ImageView) findViewById(R.id.rotateRightButton);
+        cropRotateRightBtn = findViewById(R.id.rotateRightButton);
         cropRotateRightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
             }
         });
 
-        cropDoneBtn = (ImageView) findViewById(R.id.nextButton);
+        cropDoneBtn = findViewById(R.id.nextButton);
         cropDoneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

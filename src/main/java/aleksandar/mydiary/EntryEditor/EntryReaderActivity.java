@@ -100,9 +100,9 @@ public class EntryReaderActivity extends Activity implements WebelinxAdManager.A
 
         extraImages = new ArrayList<>();
 
-        dateText = (FontTextView) findViewById(R.id.dateViewText);
-        desc = (FontTextView) findViewById(R.id.descTextView);
-        counterText = (FontTextView) findViewById(R.id.counterText);
+        dateText = findViewById(R.id.dateViewText);
+        desc = findViewById(R.id.descTextView);
+        counterText = findViewById(R.id.counterText);
 
         simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         initRecyclerView();
@@ -225,7 +225,7 @@ public class EntryReaderActivity extends Activity implements WebelinxAdManager.A
      * views stack up. PagerSnapHelper snaps to one image at a time.
      */
     void initRecyclerView() {
-        mRecyclerViewHolder = (ViewGroup) findViewById(R.id.extraImagesHolder);
+        mRecyclerViewHolder = findViewById(R.id.extraImagesHolder);
         mRecyclerView = new RecyclerView(this);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManagerWrapper(this, LinearLayoutManager.HORIZONTAL, false);
@@ -261,8 +261,8 @@ public class EntryReaderActivity extends Activity implements WebelinxAdManager.A
         String counter = String.valueOf(size) + "/" + Constants.getInstance().uids.size();
         counterText.setText(counter);
 
-        ImageView background = (ImageView) findViewById(R.id.background),
-                emotionImage = (ImageView) findViewById(R.id.emotionImage);
+        ImageView background = findViewById(R.id.background),
+                emotionImage = findViewById(R.id.emotionImage);
 
         try {
             GlideApp.with(this).clear(background);

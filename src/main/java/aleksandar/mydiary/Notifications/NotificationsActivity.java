@@ -60,7 +60,7 @@ public class NotificationsActivity extends AppCompatActivity  implements Webelin
             this.finish();
             return;
         }
-        BannerHolder=(RelativeLayout)findViewById(R.id.BannerHolder);
+        BannerHolder=findViewById(R.id.BannerHolder);
 
 
         new WebelinxAdManager(this, false);
@@ -69,7 +69,7 @@ public class NotificationsActivity extends AppCompatActivity  implements Webelin
             WebelinxAdManager.getInstance().setAdManagerListener(this);
 
 
-        ImageView background = (ImageView) findViewById(R.id.background);
+        ImageView background = findViewById(R.id.background);
         // Returns 0 when no drawable matches the configured background name. Glide then loads
         // nothing, and any exception it raises is caught below.
         int backId = NotificationsActivity.this.getResources().getIdentifier("bg_" + Constants.getInstance().appBackground, "drawable", NotificationsActivity.this.getPackageName());
@@ -84,7 +84,7 @@ public class NotificationsActivity extends AppCompatActivity  implements Webelin
         }
 
 
-        ImageView logoImage = (ImageView) findViewById(R.id.logo);
+        ImageView logoImage = findViewById(R.id.logo);
         if(logoImage!=null){
             try{
 
@@ -102,11 +102,11 @@ public class NotificationsActivity extends AppCompatActivity  implements Webelin
         reminderOn=mSharedPref.getBoolean("reminder_on", true);
         lotteryOn=mSharedPref.getBoolean("lottery_on", true);
 
-         reminderCardHolder= (CardView) findViewById(R.id.reminderCardHolder);
-         lotteryCardHolder= (CardView) findViewById(R.id.reminderLoterryCardHolder);
-         timeText=(FontTextView)findViewById(R.id.timeText);
-         reminderSwitch = (Switch) findViewById(R.id.toggleReminderButton);
-         lotterySwitch = (Switch) findViewById(R.id.toggleLotteryButton);
+         reminderCardHolder= findViewById(R.id.reminderCardHolder);
+         lotteryCardHolder= findViewById(R.id.reminderLoterryCardHolder);
+         timeText=findViewById(R.id.timeText);
+         reminderSwitch = findViewById(R.id.toggleReminderButton);
+         lotterySwitch = findViewById(R.id.toggleLotteryButton);
         // Locale.ENGLISH keeps the digits Western whatever locale is wrapped in attachBaseContext.
         String time = String.format(Locale.ENGLISH, "%02d:%02d", selectedHour,selectedMinute);
 
@@ -208,7 +208,7 @@ public class NotificationsActivity extends AppCompatActivity  implements Webelin
                 BannerHolder.addView(WebelinxAdManager.getInstance().getBanner(this));
             } else {
                 //inaci nicijalizovan WEBELINX ad menager
-                BannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
+                BannerHolder = findViewById(R.id.BannerHolder);
                 BannerHolder.removeAllViews();
 
                 if (WebelinxAdManager.getInstance() != null) {

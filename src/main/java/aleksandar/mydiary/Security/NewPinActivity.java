@@ -159,14 +159,14 @@ public class NewPinActivity extends AppCompatActivity
         newPinHolder = findViewById(R.id.newPinHolder);
 
 
-        newPinEditText = (EditText)findViewById(R.id.newPin);
-        confirmPinEditText = (EditText)findViewById(R.id.confirmPin);
-        addRecoveryButton = (CardView)findViewById(R.id.addRecovery);
-        removeRecoveryButton = (CardView)findViewById(R.id.removeRecovery);
-        recoveryEmail = (EditText)findViewById(R.id.recoveryEmail);
+        newPinEditText = findViewById(R.id.newPin);
+        confirmPinEditText = findViewById(R.id.confirmPin);
+        addRecoveryButton = findViewById(R.id.addRecovery);
+        removeRecoveryButton = findViewById(R.id.removeRecovery);
+        recoveryEmail = findViewById(R.id.recoveryEmail);
 
 
-        saveNewPin = (ImageView)findViewById(R.id.saveButton);
+        saveNewPin = findViewById(R.id.saveButton);
 
 
         // Get the email associated with pin; if existing, show editText with email address
@@ -216,7 +216,7 @@ public class NewPinActivity extends AppCompatActivity
         });
 
 
-        removePin = (CardView) findViewById(R.id.removePinButton);
+        removePin = findViewById(R.id.removePinButton);
         removePin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,7 +240,7 @@ public class NewPinActivity extends AppCompatActivity
             }
         });
 
-        changePin = (CardView) findViewById(R.id.changePinButton);
+        changePin = findViewById(R.id.changePinButton);
         changePin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -89,7 +89,7 @@ public class PinActivity extends AppCompatActivity {
             return;
         }
 
-        ImageView iv = (ImageView)findViewById(R.id.background);
+        ImageView iv = findViewById(R.id.background);
         int idBackground = getResources().getIdentifier("bg_"+Constants.getInstance().appBackground, "drawable", getPackageName());
 
         if (iv != null) {
@@ -104,7 +104,7 @@ public class PinActivity extends AppCompatActivity {
             }
         }
 
-        iv = (ImageView)findViewById(R.id.logoHolder);
+        iv = findViewById(R.id.logoHolder);
         if (iv != null) {
             try {
                 GlideApp.with(this)
@@ -119,10 +119,10 @@ public class PinActivity extends AppCompatActivity {
 
         tryPin = new ArrayList<>();
 
-        pin_0 = (ImageView)findViewById(R.id.pin_0);
-        pin_1 = (ImageView)findViewById(R.id.pin_1);
-        pin_2 = (ImageView)findViewById(R.id.pin_2);
-        pin_3 = (ImageView)findViewById(R.id.pin_3);
+        pin_0 = findViewById(R.id.pin_0);
+        pin_1 = findViewById(R.id.pin_1);
+        pin_2 = findViewById(R.id.pin_2);
+        pin_3 = findViewById(R.id.pin_3);
 
         initListeners();
 

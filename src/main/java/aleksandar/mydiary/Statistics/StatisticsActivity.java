@@ -90,7 +90,7 @@ public class StatisticsActivity extends Activity {
         }
 
         currentBackground = Constants.getInstance().appBackground;
-        ImageView background = (ImageView) findViewById(R.id.background);
+        ImageView background = findViewById(R.id.background);
         int backgroundId = getResources().getIdentifier("bg_" + currentBackground, "drawable", getPackageName());
         if (background != null) {
             try {
