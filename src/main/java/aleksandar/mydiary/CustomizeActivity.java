@@ -185,7 +185,7 @@ public class CustomizeActivity extends Activity implements WebelinxAdManager.AdM
     protected void attachBaseContext(Context newBase) {
         // The language is read before the base context is attached, so the stored preference
         // decides the locale for all resources of this screen; "en" is used when none is saved.
-        SharedPreferences prefs = newBase.getSharedPreferences("Locale", 0);
+        SharedPreferences prefs = newBase.getSharedPreferences("Locale", Context.MODE_PRIVATE);
         String language = prefs.getString("Language","en");
         super.attachBaseContext(
                 LocaleHelper.wrap(newBase, language));

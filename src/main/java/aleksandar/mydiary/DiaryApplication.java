@@ -207,13 +207,13 @@ public class DiaryApplication extends MultiDexApplication {
             alarmManager = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
         }
         if(alarmManager!=null) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP,
                         System.currentTimeMillis() + time, contentIntent);
             } else {
                 // Android 6.0 and later need setExactAndAllowWhileIdle to fire in Doze; 4.4 to 5.x
                 // need setExact because set became inexact from API 19.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                             System.currentTimeMillis() + time, contentIntent);
                 } else {

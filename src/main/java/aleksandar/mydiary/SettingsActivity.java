@@ -106,7 +106,7 @@ public class SettingsActivity extends Activity implements WebelinxAdManager.AdMa
             public void onClick(View v) {
 
                 final String key = getString(R.string.Pin);
-                final String backup = getSharedPreferences("PIN", 0).getString(key, null);
+                final String backup = getSharedPreferences("PIN", Context.MODE_PRIVATE).getString(key, null);
                 if (backup == null) {
                     Intent i = new Intent(SettingsActivity.this, NewPinActivity.class);
                     startActivity(i);
@@ -287,7 +287,7 @@ public class SettingsActivity extends Activity implements WebelinxAdManager.AdMa
      */
     @Override
     protected void attachBaseContext(Context base) {
-        SharedPreferences sp = base.getSharedPreferences("Locale", 0);
+        SharedPreferences sp = base.getSharedPreferences("Locale", Context.MODE_PRIVATE);
         String lang = sp.getString("Language", "en");
         super.attachBaseContext(LocaleHelper.wrap(base, lang));
     }

@@ -135,7 +135,7 @@ public class SpecialsActivity extends Activity
     @Override
     protected void attachBaseContext(Context base) {
         // The saved locale, "en" by default, is applied before any resources are read.
-        SharedPreferences sp = base.getSharedPreferences("Locale", 0);
+        SharedPreferences sp = base.getSharedPreferences("Locale", Context.MODE_PRIVATE);
         String lang = sp.getString("Language", "en");
         super.attachBaseContext(LocaleHelper.wrap(base, lang));
     }

@@ -130,7 +130,7 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 final ImageView locked = vlocal.mLinearLayout.findViewById(R.id.lock_image);
                 final ImageView choosen = vlocal.mLinearLayout.findViewById(R.id.chosen_image);
 
-                SharedPreferences settings = mContext.getSharedPreferences("LOCK", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE);
 
                 // A background with no stored flag counts as locked, since the default is true;
                 // unlocked entries must be written as false under "LOCK".
@@ -211,7 +211,7 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // in preferences under the shifted index.
                             if (state2) {
                                 present.setVisibility(View.INVISIBLE);
-                                SharedPreferences.Editor editor2 = mContext.getSharedPreferences("LOCK", 0).edit();
+                                SharedPreferences.Editor editor2 = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE).edit();
                                 editor2.putBoolean("bg_"+ pos + "_present", false);
                                 editor2.apply();
                             }

@@ -128,7 +128,7 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 final ImageView locked = vlocal.mLinearLayout.findViewById(R.id.lock_image);
                 final ImageView choosen = vlocal.mLinearLayout.findViewById(R.id.chosen_image);
 
-                SharedPreferences settings = mContext.getSharedPreferences("LOCK", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE);
 
                 // A card is locked unless "card_<index>" is stored as false, since the default is
                 // true.
@@ -202,7 +202,7 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // index, the same key read during bind.
                             if(state2){
                                 present.setVisibility(View.INVISIBLE);
-                                SharedPreferences.Editor editor2 = mContext.getSharedPreferences("LOCK", 0).edit();
+                                SharedPreferences.Editor editor2 = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE).edit();
 
                                 int pos;
                                 if(nativeAd != null && id > NATIVE_POSITION){

@@ -139,7 +139,7 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
 
-                SharedPreferences settings = mContext.getSharedPreferences("LOCK", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE);
 
                 // An emotion is locked unless "emotion_<index>" is stored as false.
                 final boolean state =  settings.getBoolean("emotion_" + position,true);
@@ -212,7 +212,7 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             if(state2){
                                 present.setVisibility(View.INVISIBLE);
-                                SharedPreferences.Editor editor2 = mContext.getSharedPreferences("LOCK", 0).edit();
+                                SharedPreferences.Editor editor2 = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE).edit();
                                 // The present flag is cleared under the newly chosen index, which
                                 // equals this row's index.
                                 editor2.putBoolean("emotion_"+currentChosen+ "_present", false);

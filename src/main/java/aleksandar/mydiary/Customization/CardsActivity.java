@@ -129,13 +129,13 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
      * Normal tiles take one of the three spans; view type 666, the native ad, spans the full row.
      */
     private void setSpanSizeLookup(){
-        // native ad items (view type 666) take the whole row
+        // native ad items (view type NATIVE_AD_TAG) take the whole row
         if(mLayoutManager!=null) {
             mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     int type = mAdapter.getItemViewType(position);
-                    return type == 666 ? mLayoutManager.getSpanCount() : 1;
+                    return type == mAdapter.NATIVE_AD_TAG ? mLayoutManager.getSpanCount() : 1;
                 }
             });
         }

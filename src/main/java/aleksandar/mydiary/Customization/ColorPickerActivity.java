@@ -9,6 +9,7 @@ import aleksandar.mydiary.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFormat(1);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
         try {
             setContentView(R.layout.activity_color_picker);
         } catch (Exception | OutOfMemoryError e) {
@@ -106,7 +107,7 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        SharedPreferences locale = newBase.getSharedPreferences("Locale", 0);
+        SharedPreferences locale = newBase.getSharedPreferences("Locale", Context.MODE_PRIVATE);
         String language = locale.getString("Language", "en");
         super.attachBaseContext(LocaleHelper.wrap(newBase, language));
     }
@@ -127,7 +128,7 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
                 setResult(colorPickerView.getSelectedColor());
                 if (app_settings) {
                     Constants.getInstance().buttonsColor = colorPickerView.getSelectedColor();
-                    SharedPreferences prefs = getSharedPreferences("THEME", 0);
+                    SharedPreferences prefs = getSharedPreferences("THEME", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("app_button_color", colorPickerView.getSelectedColor());
                     editor.apply();

@@ -130,7 +130,7 @@ public class EmotionsActivity extends AppCompatActivity implements WebelinxAdMan
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        SharedPreferences locale = newBase.getSharedPreferences("Locale", 0);
+        SharedPreferences locale = newBase.getSharedPreferences("Locale", Context.MODE_PRIVATE);
         String language = locale.getString("Language", "en");
         super.attachBaseContext(LocaleHelper.wrap(newBase, language));
     }
@@ -140,8 +140,8 @@ public class EmotionsActivity extends AppCompatActivity implements WebelinxAdMan
         findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick( View view) {
-                // -1 marks back without a choice; setBackground reports the chosen index instead.
-                setResult(-1);
+                // RESULT_OK marks back without a choice; setBackground reports the chosen index instead.
+                setResult(RESULT_OK);
                 onBackPressed();
             }
         });

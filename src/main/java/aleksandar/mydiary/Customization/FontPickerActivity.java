@@ -117,7 +117,7 @@ public class FontPickerActivity extends AppCompatActivity implements WebelinxAdM
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        SharedPreferences locale = newBase.getSharedPreferences("Locale", 0);
+        SharedPreferences locale = newBase.getSharedPreferences("Locale", Context.MODE_PRIVATE);
         String language = locale.getString("Language", "en");
         super.attachBaseContext(LocaleHelper.wrap(newBase, language));
     }

@@ -47,7 +47,7 @@ public class LanguagesActivity extends AppCompatActivity {
         }
 
         // The row of the saved code is checked; a code not in the list falls back to the first row.
-        String saved = getSharedPreferences("Locale", 0).getString("Language", "en");
+        String saved = getSharedPreferences("Locale", Context.MODE_PRIVATE).getString("Language", "en");
         int index = Arrays.asList(getResources().getStringArray(R.array.languagesProgrammer)).indexOf(saved);
 
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
@@ -70,7 +70,7 @@ public class LanguagesActivity extends AppCompatActivity {
      */
     public void setLanguage(int index) {
         String language = getResources().getStringArray(R.array.languagesProgrammer)[index];
-        SharedPreferences prefs = getSharedPreferences("Locale", 0);
+        SharedPreferences prefs = getSharedPreferences("Locale", Context.MODE_PRIVATE);
         if (language.equals(prefs.getString("Language", "en"))) {
             return;
         }
@@ -85,7 +85,7 @@ public class LanguagesActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        SharedPreferences locale = newBase.getSharedPreferences("Locale", 0);
+        SharedPreferences locale = newBase.getSharedPreferences("Locale", Context.MODE_PRIVATE);
         String language = locale.getString("Language", "en");
         super.attachBaseContext(LocaleHelper.wrap(newBase, language));
     }

@@ -66,7 +66,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
             return;
         }
 
-        sharedPrefNotif = getSharedPreferences("NOTIFICATION", 0);
+        sharedPrefNotif = getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE);
         rewardVideoFunction();
         new WebelinxAdManager(this, false);
         if (WebelinxAdManager.getInstance() != null) {
@@ -143,7 +143,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
 
     void useTicket () {
         numberOfTickets--;
-        SharedPreferences sharedPref = getSharedPreferences("LOCK", 0);
+        SharedPreferences sharedPref = getSharedPreferences("LOCK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putInt(getString(R.string.numberOfTickets), numberOfTickets);
@@ -217,7 +217,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
             }
         }
 
-        SharedPreferences sharedPref = getSharedPreferences("LOCK", 0);
+        SharedPreferences sharedPref = getSharedPreferences("LOCK", Context.MODE_PRIVATE);
         Set<String> forUnlock = new HashSet<>(sharedPref.getStringSet(getString(R.string.forUnlock), new HashSet<String>()));
         int numberOfRewards = sharedPref.getInt(getString(R.string.numberOfRewards), 0);
         int firstUseLeft = sharedPref.getInt(getString(R.string.firstUseLottery), 3);
@@ -373,7 +373,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
         // After the last ticket, the lottery time is stamped and a 24-hour countdown begins;
         // getCurrentNumberOfTickets refills the tickets once that time has passed.
         if (numberOfTickets == 0) {
-            SharedPreferences sharedPref = getSharedPreferences("LOCK", 0);
+            SharedPreferences sharedPref = getSharedPreferences("LOCK", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
 
             long timeNow = System.currentTimeMillis();
@@ -383,10 +383,10 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
 
             // Notification id 45 is always scheduled; the second notification, under
             // lotteryNotificationId, depends on the "lottery_on" setting, which defaults to true.
-            DiaryApplication.sendNotification(getString(R.string.reminderLotteryText), timeLeft, 45, false);
+            DiaryApplication.sendNotification(getString(R.string.reminderLotteryText), timeLeft, DiaryApplication.LOTTERY_TIMER_CODE, false);
             putBooleanLotteryOn();
 
-            SharedPreferences sharedPrefSet = getSharedPreferences("SETTINGS", 0);
+            SharedPreferences sharedPrefSet = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             boolean lottery = sharedPrefSet.getBoolean("lottery_on", true);
 
             if(lottery) {
@@ -440,7 +440,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
     }
 
     int getCurrentNumberOfTickets () {
-        SharedPreferences sharedPref = getSharedPreferences("LOCK", 0);
+        SharedPreferences sharedPref = getSharedPreferences("LOCK", Context.MODE_PRIVATE);
         long time_now = System.currentTimeMillis();
         long previousLotteryTime = sharedPref.getLong(getString(R.string.lotteryTime), 0);
         // Milliseconds until the next refill. With no stored lottery time (0) this goes far
@@ -524,7 +524,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
      */
     private void updateSharedPref() {
 
-        SharedPreferences sharedPref = getSharedPreferences("LOCK", 0);
+        SharedPreferences sharedPref = getSharedPreferences("LOCK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         long lotteryTimePast = sharedPref.getLong(getString(R.string.lotteryTime), 0);
         editor.putLong(getString(R.string.lotteryTime), lotteryTimePast - REWARD_TIME);
@@ -622,7 +622,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
         // The countdown stood still while the ad played, so it is taken again from the stored
         // lottery time.
         timeLeft = TIME_TILL_NEXT_LOTTERY - (System.currentTimeMillis()
-                - getSharedPreferences("LOCK", 0).getLong(getString(R.string.lotteryTime), 0));
+                - getSharedPreferences("LOCK", Context.MODE_PRIVATE).getLong(getString(R.string.lotteryTime), 0));
 
         if (adType.equalsIgnoreCase(getResources().getString(R.string.RewardVideo)) && clicking) {
             // With at least 3 hours left, the reward is applied in full: the time spent watching
@@ -635,7 +635,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
                 // The notification is rescheduled for the shorter wait, since the stored lottery
                 // time changed.
                 if (timeLeft > 0) {
-                    DiaryApplication.sendNotification(getString(R.string.reminderLotteryText), timeLeft, 45, true);
+                    DiaryApplication.sendNotification(getString(R.string.reminderLotteryText), timeLeft, DiaryApplication.LOTTERY_TIMER_CODE, true);
                     putBooleanLotteryOn();
 
                     if (emotionImage != null) {
@@ -685,9 +685,9 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
     private void putBooleanLotteryOn() {
 
         SharedPreferences.Editor editor = sharedPrefNotif.edit();
-        // Key "45" matches the notification id used by sendNotification above; writing false
+        // Key "45" is LOTTERY_TIMER_CODE, the notification id used by sendNotification above; writing false
         // resets that notification's flag.
-        editor.putBoolean(String.valueOf(45),false);
+        editor.putBoolean(String.valueOf(DiaryApplication.LOTTERY_TIMER_CODE),false);
         editor.apply();
     }
 

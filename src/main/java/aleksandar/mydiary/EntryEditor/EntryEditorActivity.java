@@ -154,7 +154,7 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        SharedPreferences preferences = newBase.getSharedPreferences("Locale", 0);
+        SharedPreferences preferences = newBase.getSharedPreferences("Locale", Context.MODE_PRIVATE);
         String lang = preferences.getString("Language", "en");
         super.attachBaseContext(LocaleHelper.wrap(newBase, lang));
     }

@@ -159,7 +159,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements WebelinxAd
                     photoUri = FileProvider.getUriForFile(PhotoPickerActivity.this, getString(R.string.app_id_string), pictureFile);
                     // From API 23 the camera gets a content URI; older versions get a plain file
                     // URI.
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                     }
                     else {

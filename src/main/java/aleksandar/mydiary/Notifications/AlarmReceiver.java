@@ -101,7 +101,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             .setLights(primaryColor, 1000, 1000).build();
 
 
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     notification = builder.setContentIntent(pIntent)
                             .setSmallIcon(R.mipmap.ic_notification).setTicker(message).setWhen(System.currentTimeMillis())
                             .setAutoCancel(true).setContentTitle(notificationTitle)

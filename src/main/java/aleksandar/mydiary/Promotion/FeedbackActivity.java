@@ -77,7 +77,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        SharedPreferences locale = newBase.getSharedPreferences("Locale", 0);
+        SharedPreferences locale = newBase.getSharedPreferences("Locale", Context.MODE_PRIVATE);
         String language = locale.getString("Language", "en");
         super.attachBaseContext(LocaleHelper.wrap(newBase, language));
     }

@@ -221,7 +221,7 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
     protected void attachBaseContext(Context newBase) {
         // The saved language is applied before the base context is attached, so every resource
         // lookup uses it. "en" is the default.
-        SharedPreferences prefs = newBase.getSharedPreferences("Locale", 0);
+        SharedPreferences prefs = newBase.getSharedPreferences("Locale", Context.MODE_PRIVATE);
         String localeLanguage = prefs.getString("Language", "en");
         super.attachBaseContext(LocaleHelper.wrap(newBase, localeLanguage));
     }
@@ -624,7 +624,7 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
      * are left as they are.
      */
     public void unlockSaveStuff(JSONArray array,int n_b,int n_c,int n_e) throws JSONException {
-        SharedPreferences sharedPreferences = BackupActivity.this.getSharedPreferences("LOCK", 0);
+        SharedPreferences sharedPreferences = BackupActivity.this.getSharedPreferences("LOCK", Context.MODE_PRIVATE);
         // The set is copied before it is changed, because a set returned by getStringSet must not
         // be modified in place.
         Set<String> lockedStuff = new HashSet<String>(sharedPreferences.getStringSet(BackupActivity.this.getString(R.string.forUnlock), new HashSet<String>()));
@@ -945,7 +945,7 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                 try {
 
                     JSONObject lockedStuff = new JSONObject();
-                    SharedPreferences sharedPreferences = BackupActivity.this.getSharedPreferences("LOCK", 0);
+                    SharedPreferences sharedPreferences = BackupActivity.this.getSharedPreferences("LOCK", Context.MODE_PRIVATE);
                     Set<String> lockedItems = new HashSet<String>(sharedPreferences.getStringSet(BackupActivity.this.getString(R.string.forUnlock), new HashSet<String>()));
                     JSONArray array = new JSONArray();
                     for (String item : lockedItems) {

@@ -417,7 +417,7 @@ public class PinActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
-            case 1001:
+            case NewPinActivity.REQUEST_AUTHORIZATION:
                 if(resultCode == RESULT_OK)
                     new PinActivity.MakeRequestTask(mCredential).execute();
                 else
@@ -525,7 +525,7 @@ public class PinActivity extends AppCompatActivity {
         catch (UserRecoverableAuthIOException e)
         {
             // The mail was not sent: onActivityResult sends it again once access is granted.
-            startActivityForResult(e.getIntent(), 1001);
+            startActivityForResult(e.getIntent(), NewPinActivity.REQUEST_AUTHORIZATION);
             throw e;
         }
 
