@@ -232,14 +232,14 @@ public class DiaryApplication extends MultiDexApplication {
         if(prefs.getBoolean("firstTimeLocale",true)) {
             String language = applicationContext.getResources().getConfiguration().locale.getLanguage();
             String[] languages = applicationContext.getResources().getStringArray(R.array.languagesProgrammer);
-            boolean havePackage = false;
+            boolean languageSupported = false;
             for (String s : languages) {
                 if (s.equalsIgnoreCase(language)) {
-                    havePackage = true;
+                    languageSupported = true;
                     break;
                 }
             }
-            if (!havePackage) {
+            if (!languageSupported) {
                 language = "en";
             }
             language=prefs.getString("Language",language);

@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
 
         @Override
         protected String doInBackground(String... strings) {
-            mDataset = DiaryApplication.db.diaryEntryDao().findByTitleDesc(strings[0]);
+            mDataset = DiaryApplication.db.diaryEntryDao().findByDescriptionDesc(strings[0]);
             return null;
         }
 

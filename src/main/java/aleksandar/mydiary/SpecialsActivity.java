@@ -68,8 +68,8 @@ public class SpecialsActivity extends Activity
         // single static frame is loaded through Glide instead.
         try{
         img.setBackgroundResource(R.drawable.coming_soon);
-        AnimationDrawable test = (AnimationDrawable) img.getBackground();
-        test.start();
+        AnimationDrawable frameAnimation = (AnimationDrawable) img.getBackground();
+        frameAnimation.start();
         } catch(Exception | OutOfMemoryError e) {
             Log.e("Exception: ", "OOM happened");
             if(img != null)

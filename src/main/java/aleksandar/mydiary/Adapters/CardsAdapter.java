@@ -220,9 +220,9 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // row.
                             if(nativeAd != null && id > NATIVE_POSITION){
                                     int pos = id-1;
-                                ((CardsActivity) mContext).setBackground(pos);
+                                ((CardsActivity) mContext).setCard(pos);
                             }else{
-                                ((CardsActivity) mContext).setBackground(id);
+                                ((CardsActivity) mContext).setCard(id);
                             }
 
                             if (currentChosen != id){

@@ -219,7 +219,7 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 editor2.apply();
                             }
 
-                            ((EmotionsActivity) mContext).setBackground(currentChosen);
+                            ((EmotionsActivity) mContext).setEmotion(currentChosen);
 
                         }
                     }

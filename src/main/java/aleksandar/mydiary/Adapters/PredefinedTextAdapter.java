@@ -139,7 +139,7 @@ public class PredefinedTextAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 break;
 
             case NATIVE_AD_TAG:
-                ViewHolderNativeAd badViewHolder = (ViewHolderNativeAd) vh;
+                ViewHolderNativeAd adViewHolder = (ViewHolderNativeAd) vh;
 
                 if(nativeAd != null) {
                     // A fresh ad view is inflated on every bind and replaces whatever the holder's
@@ -157,12 +157,12 @@ public class PredefinedTextAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     adView.setNativeAd(nativeAd);
 
                     // Clearing first keeps a rebound holder from stacking several ad views.
-                    badViewHolder.view.removeAllViews();
-                    badViewHolder.view.setVisibility(View.VISIBLE);
-                    badViewHolder.view.addView(adView);
+                    adViewHolder.view.removeAllViews();
+                    adViewHolder.view.setVisibility(View.VISIBLE);
+                    adViewHolder.view.addView(adView);
                 }else{
-                    if(badViewHolder != null) {
-                        badViewHolder.view.setVisibility(View.GONE);
+                    if(adViewHolder != null) {
+                        adViewHolder.view.setVisibility(View.GONE);
                     }
                 }
                 break;

@@ -89,15 +89,15 @@ public class ReaderImagesAdapter extends RecyclerView.Adapter<ReaderImagesAdapte
                 }
             }
 
-            View shreButton = holder.mLinearLayout.findViewById(R.id.shareButton);
-            shreButton.setOnClickListener(new View.OnClickListener() {
+            View shareButton = holder.mLinearLayout.findViewById(R.id.shareButton);
+            shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Copying only happens when hosted by EntryReaderActivity; in any other
                     // context the button does nothing.
                     if (mContext instanceof EntryReaderActivity) {
-                        File reserveDirecotry = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                        ((EntryReaderActivity) mContext).copyFile(url, reserveDirecotry.getAbsolutePath());
+                        File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                        ((EntryReaderActivity) mContext).copyFile(url, picturesDir.getAbsolutePath());
 
                     }
                 }

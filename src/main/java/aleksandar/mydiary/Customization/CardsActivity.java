@@ -171,10 +171,10 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
     }
 
     /**
-     * Despite its name, this changes only the card preview and the stored card index; the
-     * background image stays as it is.
+     * Changes only the card preview and the stored card index; the background image stays as it
+     * is.
      */
-    public void setBackground(int chosen){
+    public void setCard(int chosen){
         chosenCard = chosen;
         ImageView image = findViewById(R.id.card_background);
         int bg = this.getResources().getIdentifier("card_" + chosenCard, "drawable", this.getPackageName());

@@ -36,7 +36,7 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
      * True means the screen is being left without saving, so onBackPressed reports
      * Integer.MIN_VALUE instead of a colour.
      */
-    private boolean hardwerBackFlag = true;
+    private boolean cancelOnBack = true;
 
     @Override
     protected void onCreate( Bundle savedInstanceState) {
@@ -118,7 +118,7 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
             case R.id.backButton:
                 // Set again here because the save path clears it; the back button must always
                 // report cancel.
-                hardwerBackFlag = true;
+                cancelOnBack = true;
                 onBackPressed();
                 return;
 
@@ -135,7 +135,7 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
                 }
                 // Cleared before onBackPressed so it does not overwrite the colour result with
                 // Integer.MIN_VALUE.
-                hardwerBackFlag = false;
+                cancelOnBack = false;
                 onBackPressed();
                 return;
 
@@ -148,7 +148,7 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         // Hardware back leaves the flag at its initial true, so it is treated as cancel as well.
-        if (hardwerBackFlag) {
+        if (cancelOnBack) {
             setResult(Integer.MIN_VALUE);
         }
         if (getString(R.string.hasFlurry).equalsIgnoreCase("yes")) {

@@ -140,7 +140,7 @@ public class EmotionsActivity extends AppCompatActivity implements WebelinxAdMan
         findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick( View view) {
-                // RESULT_OK marks back without a choice; setBackground reports the chosen index instead.
+                // RESULT_OK marks back without a choice; setEmotion reports the chosen index instead.
                 setResult(RESULT_OK);
                 onBackPressed();
             }
@@ -153,7 +153,7 @@ public class EmotionsActivity extends AppCompatActivity implements WebelinxAdMan
      * Called with the picked index; the result is set before onBackPressed so it survives a shown
      * interstitial.
      */
-    public void setBackground(int emotionIndex){
+    public void setEmotion(int emotionIndex){
         this.chosenEmotion = emotionIndex;
         setResult(chosenEmotion);
         onBackPressed();

@@ -231,9 +231,9 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
             // Tickets left minus rewards still owed. Once this reaches zero or below, every
             // remaining draw must win, so the owed rewards are all paid out before tickets run
             // out; e.g. 1 ticket and 1 reward left gives 0, so the draw is forced to win.
-            int tempNum = numberOfTickets - numberOfRewards;
+            int spareTickets = numberOfTickets - numberOfRewards;
             if (numberOfRewards > 0) {
-                if (tempNum > 0) {
+                if (spareTickets > 0) {
                     // Otherwise a draw wins with probability 45 in 100 (values 55..99 of 0..99).
                     giveReward = random.nextInt(100) >= 55;
                 } else {
@@ -615,7 +615,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
     }
 
     @Override
-    public void onRewardedVideoEnds(String adType, boolean clicking) {
+    public void onRewardedVideoEnds(String adType, boolean rewarded) {
         // The earlier timer was cancelled when the ad started, so a new one is needed before
         // startTimer.
         timer = new Timer();
@@ -624,7 +624,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
         timeLeft = TIME_TILL_NEXT_LOTTERY - (System.currentTimeMillis()
                 - getSharedPreferences("LOCK", Context.MODE_PRIVATE).getLong(getString(R.string.lotteryTime), 0));
 
-        if (adType.equalsIgnoreCase(getResources().getString(R.string.RewardVideo)) && clicking) {
+        if (adType.equalsIgnoreCase(getResources().getString(R.string.RewardVideo)) && rewarded) {
             // With at least 3 hours left, the reward is applied in full: the time spent watching
             // has already passed, and REWARD_TIME is taken off; e.g. 5 h at ad start and 4 h 59 m
             // at the end leaves 1 h 59 m.

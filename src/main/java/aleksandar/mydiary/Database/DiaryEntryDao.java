@@ -19,7 +19,7 @@ public interface DiaryEntryDao {
 
     // The caller wraps the text in percent signs, e.g. "%rain%".
     @Query("SELECT * FROM DiaryEntry WHERE description LIKE :pattern ORDER BY date DESC")
-    List<DiaryEntry> findByTitleDesc(String pattern);
+    List<DiaryEntry> findByDescriptionDesc(String pattern);
 
     @Query("SELECT * FROM DiaryEntry")
     List<DiaryEntry> getAll();

@@ -45,7 +45,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements WebelinxAd
         super.onCreate(savedInstanceState);
         // The camera's file must survive a recreation while the camera app is open.
         if (savedInstanceState != null)
-            mCurrentPhotoUri = savedInstanceState.getString("mCurrentPhotoUri");
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
         try {
             setContentView(R.layout.activity_photo_picker);
         }catch (Exception | OutOfMemoryError e){
@@ -133,7 +133,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements WebelinxAd
     }
 
     Uri photoUri;
-    String mCurrentPhotoUri;
+    String mCurrentPhotoPath;
     public final int CAPTURE_IMAGE = 2901;
 
     /**
@@ -148,7 +148,7 @@ public class PhotoPickerActivity extends AppCompatActivity implements WebelinxAd
                 pictureFile = createImageFile();
                 // The absolute file path, not the content URI, is what later goes to CropActivity
                 // as "url".
-                mCurrentPhotoUri = pictureFile.getAbsolutePath();
+                mCurrentPhotoPath = pictureFile.getAbsolutePath();
             } catch (IOException ex) {
                 Toast.makeText(PhotoPickerActivity.this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             }
@@ -195,22 +195,22 @@ public class PhotoPickerActivity extends AppCompatActivity implements WebelinxAd
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("mCurrentPhotoUri", mCurrentPhotoUri);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The result Intent is not read, because the camera writes into the file given as
-        // EXTRA_OUTPUT; mCurrentPhotoUri already points at it.
+        // EXTRA_OUTPUT; mCurrentPhotoPath already points at it.
         if (requestCode == CAPTURE_IMAGE && resultCode == RESULT_OK){
 
             Intent intent = new Intent(PhotoPickerActivity.this, CropActivity.class);
-            intent.putExtra("url", mCurrentPhotoUri);
+            intent.putExtra("url", mCurrentPhotoPath);
             startActivity(intent);
-        } else if (requestCode == CAPTURE_IMAGE && mCurrentPhotoUri != null) {
+        } else if (requestCode == CAPTURE_IMAGE && mCurrentPhotoPath != null) {
             // No photo was taken, so the empty file made for it is removed.
-            new File(mCurrentPhotoUri).delete();
+            new File(mCurrentPhotoPath).delete();
         }
     }
 

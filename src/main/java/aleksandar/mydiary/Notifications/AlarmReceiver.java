@@ -47,30 +47,30 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             int primaryColor = context.getResources().getColor(R.color.colorAccent);
             SharedPreferences mSharedPref = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-            boolean blockNotication = false;
+            boolean blockNotification = false;
             boolean reminderOn = false, lotteryNotificationOn = false;
             // Only the reminder and lottery ids are gated by a preference. Any other id is always
             // shown. Both preferences default to on when unset.
             if (idNotification == DiaryApplication.reminderNotificationId) {
                 reminderOn = mSharedPref.getBoolean("reminder_on", true);
-                blockNotication=!reminderOn;
+                blockNotification=!reminderOn;
             }
             else if (idNotification == DiaryApplication.lotteryNotificationId) {
                 lotteryNotificationOn = mSharedPref.getBoolean("lottery_on", true);
-                blockNotication=!lotteryNotificationOn;
+                blockNotification=!lotteryNotificationOn;
             }
 
-            if (!blockNotication) {
+            if (!blockNotification) {
 
 
                 long[] pattern = {0, 200, 50, 200, 50, 200};
 
-                Intent intent1 = new Intent(context, LauncherActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                Intent launchIntent = new Intent(context, LauncherActivity.class);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Request code 0 with no flags means every notification shares one PendingIntent,
                 // which opens the launcher and reuses an existing instance instead of stacking a
                 // new one.
-                PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent1, 0);
+                PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
                 Notification notification = null;
                 Notification.Builder builder = new Notification.Builder(context);

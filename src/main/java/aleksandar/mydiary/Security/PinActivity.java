@@ -496,11 +496,11 @@ public class PinActivity extends AppCompatActivity {
 
         MimeMessage email = new MimeMessage(session);
 
-        InternetAddress tAddress = new InternetAddress(from);
-        InternetAddress cAddress = new InternetAddress(to);
+        InternetAddress fromAddress = new InternetAddress(from);
+        InternetAddress toAddress = new InternetAddress(to);
 
-        email.setFrom(tAddress);
-        email.addRecipient(javax.mail.Message.RecipientType.TO, cAddress);
+        email.setFrom(fromAddress);
+        email.addRecipient(javax.mail.Message.RecipientType.TO, toAddress);
         email.setSubject(subject);
         email.setText(bodyText);
         return email;

@@ -56,8 +56,8 @@ public class DiaryEntryDaoTest {
                 descriptions(dao.getByDateAsc()));
         // MainActivity passes "%" + query + "%".
         assertEquals(Arrays.asList("rain in town", "more Rain"),
-                descriptions(dao.findByTitleDesc("%rain%")));
-        assertEquals(3, dao.findByTitleDesc("%%").size());
+                descriptions(dao.findByDescriptionDesc("%rain%")));
+        assertEquals(3, dao.findByDescriptionDesc("%%").size());
         assertEquals(3, dao.getAll().size());
     }
 
@@ -69,12 +69,12 @@ public class DiaryEntryDaoTest {
         dao.insert(entry);
         dao.insert(entry("text only", 1546300800000L));
 
-        DiaryEntry stored = dao.findByTitleDesc("with images").get(0);
+        DiaryEntry stored = dao.findByDescriptionDesc("with images").get(0);
         assertTrue(stored.getUid() > 0);
         assertEquals(new Date(1546300800123L), stored.getDate());
         assertEquals(images, stored.getExtraImageUrl());
         assertNull(stored.getMainImageUrl());
-        assertTrue(dao.findByTitleDesc("text only").get(0).getExtraImageUrl().isEmpty());
+        assertTrue(dao.findByDescriptionDesc("text only").get(0).getExtraImageUrl().isEmpty());
 
         stored.setDescription("edited");
         stored.setExtraImageUrl(Arrays.asList("/sdcard/d.jpg"));
