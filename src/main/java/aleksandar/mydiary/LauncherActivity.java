@@ -384,10 +384,10 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
             entry.setSize(getResources().getInteger(R.integer.firstEntrySize));
             entry.setColor(getResources().getColor(R.color.colorPrimaryDark));
             entry.setDate(Calendar.getInstance().getTime());
-            String[] mArray = getResources().getStringArray(R.array.predefinedSentences);
+            String[] predefinedSentences = getResources().getStringArray(R.array.predefinedSentences);
             // The index comes from resources and must fall inside predefinedSentences, or this
             // throws.
-            entry.setDescription(mArray[getResources().getInteger(R.integer.firstEntryPredefinedTextIndex)]);
+            entry.setDescription(predefinedSentences[getResources().getInteger(R.integer.firstEntryPredefinedTextIndex)]);
             // The insert runs off the main thread and reads the entry field when it executes.
             new InsertData().execute();
 

@@ -514,15 +514,15 @@ public class MainActivity extends AppCompatActivity implements WebelinxAdManager
         final Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
         dialog.setContentView(R.layout.promotion_dialog);
 
-        RecyclerView mRecyclerView = dialog.findViewById(R.id.promotionRV);
+        RecyclerView promotionList = dialog.findViewById(R.id.promotionRV);
         RecyclerView.ItemDecoration itemDecoration;
         itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-        mRecyclerView.addItemDecoration(itemDecoration);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
-        RecyclerView.Adapter mAdapter = new PromotionAdapter(MainActivity.this);
-        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerView.setAdapter(mAdapter);
+        promotionList.addItemDecoration(itemDecoration);
+        RecyclerView.LayoutManager promotionLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        promotionList.setLayoutManager(promotionLayoutManager);
+        RecyclerView.Adapter promotionAdapter = new PromotionAdapter(MainActivity.this);
+        promotionList.setItemAnimator(new DefaultItemAnimator());
+        promotionList.setAdapter(promotionAdapter);
 
         dialog.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override

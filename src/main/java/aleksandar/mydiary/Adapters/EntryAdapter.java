@@ -98,10 +98,10 @@ public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ViewHolder>
     @Override
     public void onBindViewHolder(ViewHolder holder, final int pos)
     {
-        // The date-visibility flag is read from the "SORT" preferences on every bind, so a changed
+        // The text-visibility flag is read from the "SORT" preferences on every bind, so a changed
         // setting shows up on the next bind without rebuilding the adapter.
         SharedPreferences settings = mContext.getSharedPreferences("SORT", Context.MODE_PRIVATE);
-        boolean isDateOn = settings.getBoolean(mContext.getString(R.string.TextOn), true);
+        boolean isTextOn = settings.getBoolean(mContext.getString(R.string.TextOn), true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
@@ -185,24 +185,24 @@ public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.ViewHolder>
             }
         }
 
-        View holder1 = holder.mLinearLayout.findViewById(R.id.dateHolder);
-        View holder2 = holder.mLinearLayout.findViewById(R.id.dateHolderNoText);
+        View dateHolder = holder.mLinearLayout.findViewById(R.id.dateHolder);
+        View dateHolderNoText = holder.mLinearLayout.findViewById(R.id.dateHolderNoText);
 
         // The date pattern uses a fixed English locale, e.g. 7 March 2021 prints as "07/03/2021"
         // whatever the device language.
         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
         // Exactly one of the two date holders is visible, and the date text goes into the matching
         // view.
-        if (isDateOn){
-            holder1.setVisibility(View.VISIBLE);
-            holder2.setVisibility(View.INVISIBLE);
+        if (isTextOn){
+            dateHolder.setVisibility(View.VISIBLE);
+            dateHolderNoText.setVisibility(View.INVISIBLE);
             TextView dateTextView = holder.mLinearLayout.findViewById(R.id.dateViewText);
             String date = dateFormat.format(mDataset.get(pos).getDate());
             dateTextView.setText(date);
         }
         else {
-            holder1.setVisibility(View.INVISIBLE);
-            holder2.setVisibility(View.VISIBLE);
+            dateHolder.setVisibility(View.INVISIBLE);
+            dateHolderNoText.setVisibility(View.VISIBLE);
             TextView dateTextView = holder.mLinearLayout.findViewById(R.id.dateViewTextNoText);
             String date = dateFormat.format(mDataset.get(pos).getDate());
             dateTextView.setText(date);

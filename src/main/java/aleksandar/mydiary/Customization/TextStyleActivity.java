@@ -159,10 +159,10 @@ public class TextStyleActivity extends AppCompatActivity implements WebelinxAdMa
 
         seekBarTextSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This also fires from the programmatic setProgress in onCreate, so newSize is
                 // recomputed from the clamped progress there.
-                setTextSize(i);
+                setTextSize(progress);
             }
 
             @Override
@@ -209,8 +209,7 @@ public class TextStyleActivity extends AppCompatActivity implements WebelinxAdMa
 
     void setTextSize(int progress) {
         // progress is the percentage of the default size added to it
-        float newSizeCalculated = defaultTextSize+progress*defaultTextSize/100;
-        newSize = newSizeCalculated;
+        newSize = defaultTextSize+progress*defaultTextSize/100;
         textPreview.setTextSize(newSize);
     }
 

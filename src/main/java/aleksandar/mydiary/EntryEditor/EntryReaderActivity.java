@@ -257,8 +257,8 @@ public class EntryReaderActivity extends Activity implements WebelinxAdManager.A
     void showSavedData() {
         // The counter is 1-based, e.g. index 2 of 5 shows "3/5". An uid missing from the list
         // shows "0/5".
-        int size = Constants.getInstance().uids.indexOf(uid) + 1;
-        String counter = String.valueOf(size) + "/" + Constants.getInstance().uids.size();
+        int position = Constants.getInstance().uids.indexOf(uid) + 1;
+        String counter = String.valueOf(position) + "/" + Constants.getInstance().uids.size();
         counterText.setText(counter);
 
         ImageView background = findViewById(R.id.background),

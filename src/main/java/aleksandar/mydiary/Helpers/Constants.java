@@ -95,10 +95,10 @@ public class Constants
 	 * Used to get all the drawables starting with certain string (ex. card0, card2...)
 	 *
 	 * @param prefix             -- string begins with...
-	 * @param packageName        -- context used to resolve the drawable ids
+	 * @param context            -- context used to resolve the drawable ids
 	 * @param arrayListDrawables -- cleared and filled with the matching drawable ids (may be null)
 	 */
-	public void listRaw(String prefix, Context packageName, ArrayList<Integer> arrayListDrawables)
+	public void listRaw(String prefix, Context context, ArrayList<Integer> arrayListDrawables)
 	{
 		Field[] drawables = R.drawable.class.getFields();
 		if(arrayListDrawables != null)
@@ -119,10 +119,9 @@ public class Constants
 			// "card12" but not "cardback".
 			if(f.getName().startsWith(prefix) && f.getName().length() > prefix.length() && Character.isDigit(f.getName().charAt(prefix.length())))
 			{
-				drawables[0].getGenericType().toString();
 				// Resolves the id by name through the context's resources rather than reading the
 				// reflected field.
-				int  id        = packageName.getResources().getIdentifier(f.getName(), "drawable", packageName.getPackageName());
+				int  id        = context.getResources().getIdentifier(f.getName(), "drawable", context.getPackageName());
 				names.add(f.getName());
 				if(arrayListDrawables != null)
 				{

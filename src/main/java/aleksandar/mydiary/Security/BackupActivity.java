@@ -94,7 +94,6 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
     DriveContents driveContents;
     Task<MetadataBuffer> queryTask;
     List<DiaryEntry> entries;
-    JSONArray jsonArray;
 
     OpenFileCallback openCallback = new OpenFileCallback() {
         @Override
@@ -619,11 +618,11 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
 
 
     /**
-     * Each index below n_b, n_c or n_e that is absent from the restored list is marked false and
-     * removed from the unlocked set. Indices at or above the counts, and items that were listed,
-     * are left as they are.
+     * Each index below backgroundCount, cardCount or emotionCount that is absent from the restored
+     * list is marked false and removed from the locked set. Indices at or above the counts, and
+     * items that were listed, are left as they are.
      */
-    public void unlockSaveStuff(JSONArray array,int n_b,int n_c,int n_e) throws JSONException {
+    public void unlockSaveStuff(JSONArray array,int backgroundCount,int cardCount,int emotionCount) throws JSONException {
         SharedPreferences sharedPreferences = BackupActivity.this.getSharedPreferences("LOCK", Context.MODE_PRIVATE);
         // The set is copied before it is changed, because a set returned by getStringSet must not
         // be modified in place.
@@ -639,7 +638,7 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        for (int i = 0; i < n_b; i++) {
+        for (int i = 0; i < backgroundCount; i++) {
             if (!restoredItems.contains("bg_" + i)) {
 
                 editor.putBoolean("bg_" + i, false);
@@ -651,7 +650,7 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
             }
         }
 
-        for (int i = 0; i < n_c; i++) {
+        for (int i = 0; i < cardCount; i++) {
             if (!restoredItems.contains("card_" + i)) {
 
                 editor.putBoolean("card_" + i, false);
@@ -661,7 +660,7 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
             }
         }
 
-        for (int i = 0; i <n_e; i++) {
+        for (int i = 0; i <emotionCount; i++) {
             if (!restoredItems.contains("emotion_" + i)) {
 
                 editor.putBoolean("emotion_" + i, false);
@@ -796,8 +795,6 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
             OutputStream outputStream = driveContents.getOutputStream();
             try {
 
-
-                jsonArray = new JSONArray();
 
                 int maxUid = DiaryApplication.db.diaryEntryDao().getMaxUid();
                 entries = new ArrayList<DiaryEntry>();
@@ -944,7 +941,7 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                 }
                 try {
 
-                    JSONObject lockedStuff = new JSONObject();
+                    JSONObject settingsObject = new JSONObject();
                     SharedPreferences sharedPreferences = BackupActivity.this.getSharedPreferences("LOCK", Context.MODE_PRIVATE);
                     Set<String> lockedItems = new HashSet<String>(sharedPreferences.getStringSet(BackupActivity.this.getString(R.string.forUnlock), new HashSet<String>()));
                     JSONArray array = new JSONArray();
@@ -953,15 +950,15 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                     }
                     // "Lottery" is the marker that RestoreData uses to recognise this settings
                     // object. The object must stay last in the stream.
-                    lockedStuff.put("Lottery", true);
-                    lockedStuff.put("LockedStuff", array);
-                    // The counts are written alongside the unlocked item names. This lets a
-                    // restore relock every index below each count that is not listed.
-                    lockedStuff.put("n_bg", Constants.getInstance().backgrounds.size());
-                    lockedStuff.put("n_cbg", Constants.getInstance().cards.size());
-                    lockedStuff.put("n_emo", Constants.getInstance().emotions.size());
+                    settingsObject.put("Lottery", true);
+                    settingsObject.put("LockedStuff", array);
+                    // The counts are written alongside the locked item names. This lets a
+                    // restore unlock every index below each count that is not listed.
+                    settingsObject.put("n_bg", Constants.getInstance().backgrounds.size());
+                    settingsObject.put("n_cbg", Constants.getInstance().cards.size());
+                    settingsObject.put("n_emo", Constants.getInstance().emotions.size());
 
-                    outputStream.write(lockedStuff.toString().getBytes());
+                    outputStream.write(settingsObject.toString().getBytes());
                 }catch (Exception | OutOfMemoryError ec){
                     errorBackup = true;
                 }
@@ -1089,8 +1086,6 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
 
             try {
                 InputStream contentsInputStream = driveContents.getInputStream();
-                JSONObject object = new JSONObject();
-                JSONArray jsonArray = new JSONArray();
                 List<String> imageUrls = new ArrayList<>();
                 entries = new ArrayList<DiaryEntry>();
 
@@ -1202,12 +1197,12 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
                                     builder = new StringBuilder();
                                 }else {
                                     try {
-                                        int n_b = jsonObject.getInt("n_bg");
-                                        int n_c = jsonObject.getInt("n_cbg");
-                                        int n_e = jsonObject.getInt("n_emo");
+                                        int backgroundCount = jsonObject.getInt("n_bg");
+                                        int cardCount = jsonObject.getInt("n_cbg");
+                                        int emotionCount = jsonObject.getInt("n_emo");
 
                                         JSONArray array = jsonObject.getJSONArray("LockedStuff");
-                                        unlockSaveStuff(array, n_b, n_c, n_e);
+                                        unlockSaveStuff(array, backgroundCount, cardCount, emotionCount);
                                     }catch (Exception | OutOfMemoryError e){
                                         // This sets errorBackup rather than errorRestore, so a
                                         // malformed settings object does not stop the entries from

@@ -207,17 +207,17 @@ public class StatisticsActivity extends Activity {
         // The set is not changed between building freqEmotions and calling toArray, so the array
         // order matches the order of the frequency list and index i refers to the same emotion in
         // both.
-        Object[] ue = uniqueEmotions.toArray();
+        Object[] uniqueEmotionArray = uniqueEmotions.toArray();
         // findThreeBiggest leaves an index at -1 when there are fewer distinct emotions than
         // ranks, so each rank is read only if that many distinct values exist.
         if (freqEmotions.size() > 0){
-            emo_1 = (int)ue[firstIndex];
+            emo_1 = (int)uniqueEmotionArray[firstIndex];
         }
         if (freqEmotions.size() > 1){
-            emo_2 = (int)ue[secondIndex];
+            emo_2 = (int)uniqueEmotionArray[secondIndex];
         }
         if (freqEmotions.size() > 2){
-            emo_3 = (int)ue[thirdIndex];
+            emo_3 = (int)uniqueEmotionArray[thirdIndex];
         }
 
         // Most frequent background
@@ -235,8 +235,8 @@ public class StatisticsActivity extends Activity {
         // Most frequent card bg
         Set<Integer> uniqueCBG = new HashSet<>(cBackgrounds);
         ArrayList<Integer> freqCBG = new ArrayList<>();
-        for (Integer bg: uniqueCBG) {
-            freqCBG.add(Collections.frequency(cBackgrounds, bg));
+        for (Integer card: uniqueCBG) {
+            freqCBG.add(Collections.frequency(cBackgrounds, card));
         }
         int maximumCBGFreq = Collections.max(freqCBG);
         cbg_1 = (int) uniqueCBG.toArray()[freqCBG.indexOf(maximumCBGFreq)];
@@ -244,8 +244,8 @@ public class StatisticsActivity extends Activity {
         // Most frequent color
         Set<Integer> uniqueColor = new HashSet<>(colors);
         ArrayList<Integer> freqColor = new ArrayList<>();
-        for (Integer bg: uniqueColor) {
-            freqColor.add(Collections.frequency(colors, bg));
+        for (Integer color: uniqueColor) {
+            freqColor.add(Collections.frequency(colors, color));
         }
         int maximumColorFreq = Collections.max(freqColor);
         col_1 = (int) uniqueColor.toArray()[freqColor.indexOf(maximumColorFreq)];
@@ -302,15 +302,15 @@ public class StatisticsActivity extends Activity {
         if (n == 0) {
             return 1;
         }
-        int l = 0;
+        int digits = 0;
         // For Integer.MIN_VALUE, Math.abs returns a negative number, so the loop does not run and
         // 0 is returned. The counts passed in are sizes and are never negative.
         n = Math.abs(n);
         while (n>0){
             n /= 10;
-            l++;
+            digits++;
         }
-        return l;
+        return digits;
     }
 
     private void showBestData() {
