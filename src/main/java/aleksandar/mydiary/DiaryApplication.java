@@ -52,7 +52,7 @@ public class DiaryApplication extends MultiDexApplication {
         Constants.getInstance().buttonsColor=prefs.getInt("app_button_color",Integer.MIN_VALUE);
 
         Constants.getInstance().backgrounds=new ArrayList<>();
-        // Item lists are filled before SetUnlockables, which compares their sizes with the saved
+        // Item lists are filled before setUnlockables, which compares their sizes with the saved
         // counts.
         Constants.getInstance().listRaw("bg_",getApplicationContext(),Constants.getInstance().backgrounds);
         Constants.getInstance().cards=new ArrayList<>();
@@ -63,7 +63,7 @@ public class DiaryApplication extends MultiDexApplication {
         Constants.getInstance().listRaw("emotion_",getApplicationContext(),Constants.getInstance().emotions);
 
         Constants.getInstance().uids=new ArrayList<>();
-        SetUnlockables();
+        setUnlockables();
 
         SharedPreferences settingPrefs=applicationContext.getSharedPreferences("SETTINGS",MODE_PRIVATE);
         if(settingPrefs.getBoolean("reminder_on",true)){
@@ -115,7 +115,7 @@ public class DiaryApplication extends MultiDexApplication {
     }
 
     //Locks or unlocks items added since the last saved counts
-    void SetUnlockables(){
+    void setUnlockables(){
         SharedPreferences prefs=applicationContext.getSharedPreferences("LOCK",MODE_PRIVATE);
 
         // The stored set is copied because a set returned by SharedPreferences must not be

@@ -51,8 +51,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
     {
         ConstraintLayout mLinearLayout = (ConstraintLayout) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.cardview_gallery_image, parent, false);
-        RecyclerView.ViewHolder holder = new ViewHolder(mLinearLayout);
-        return (ViewHolder)holder;
+        return new ViewHolder(mLinearLayout);
     }
 
     @Override

@@ -124,7 +124,6 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 final CardView cardView = viewHolderItem.mLinearLayout.findViewById(R.id.card_view);
-                final int currentPosition = position;
 
                 cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -132,16 +131,16 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         // setLanguage and the selection receive the array index, i.e. the position
                         // minus one past the ad.
-                        int newPosition = currentPosition;
+                        int newPosition = position;
                         if (nativeAd != null) {
-                            if (currentPosition > NATIVE_POSITION) {
-                                newPosition = currentPosition - 1;
+                            if (position > NATIVE_POSITION) {
+                                newPosition = position - 1;
                                 ((LanguagesActivity) mContext).setLanguage(newPosition);
                             } else {
-                                ((LanguagesActivity) mContext).setLanguage(currentPosition);
+                                ((LanguagesActivity) mContext).setLanguage(position);
                             }
                         } else
-                            ((LanguagesActivity) mContext).setLanguage(currentPosition);
+                            ((LanguagesActivity) mContext).setLanguage(position);
 
 
                         // Only the old and new rows are rebound, so the checkmark moves without
@@ -150,7 +149,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             int lastItem = currentLanguage;
                             currentLanguage = newPosition;
 
-                            notifyItemChanged(currentPosition);
+                            notifyItemChanged(position);
                             notifyItemChanged(nativeAd != null && lastItem >= NATIVE_POSITION ? lastItem + 1 : lastItem);
                         }
                     }

@@ -41,9 +41,9 @@ public class PredefinedTextAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public static class ViewHolderItem extends RecyclerView.ViewHolder {
         private RelativeLayout relativeLayout;
 
-        private ViewHolderItem(RelativeLayout linearLayout) {
-            super(linearLayout);
-            relativeLayout = linearLayout;
+        private ViewHolderItem(RelativeLayout relativeLayout) {
+            super(relativeLayout);
+            this.relativeLayout = relativeLayout;
         }
     }
 

@@ -33,15 +33,11 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder vh;
-
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         ConstraintLayout promoView = (ConstraintLayout) inflater
                 .inflate(R.layout.promo_item, parent, false);
-        vh = new ViewHolderItem(promoView);
-
-        return vh;
+        return new ViewHolderItem(promoView);
 
     }
 
@@ -55,7 +51,6 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         final   ViewHolderItem holder = (ViewHolderItem) vh;
 
-        final int id = position;
 
         ConstraintLayout relativeLayout = holder.itemView.findViewById(R.id.rootItem);
 
@@ -75,7 +70,7 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onClick(View v) {
                 // Opens the link for this row through whatever app handles ACTION_VIEW; with no
                 // handler startActivity throws.
-                Intent intentGooglePlay = new Intent(Intent.ACTION_VIEW, Uri.parse(links[id]));
+                Intent intentGooglePlay = new Intent(Intent.ACTION_VIEW, Uri.parse(links[position]));
                 mContext.startActivity(intentGooglePlay);
             }
         });

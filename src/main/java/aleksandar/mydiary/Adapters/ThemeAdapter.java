@@ -56,7 +56,6 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
 
         // Position becomes the "themeId" extra, so theme ids follow the order of the arrays passed
         // in.
-        final int id = position;
 
         CardView cardView = holder.mLinearLayout.findViewById(R.id.card_view);
         cardView.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +63,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
             public void onClick(View v) {
 
                 Intent intent = new Intent(mContext, TextStyleActivity.class);
-                intent.putExtra("themeId", id);
+                intent.putExtra("themeId", position);
                 ((MainActivity)mContext).startActivityForResult(intent, MainActivity.THEME_CODE);
 
             }

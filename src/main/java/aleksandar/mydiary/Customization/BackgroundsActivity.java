@@ -202,7 +202,6 @@ public class BackgroundsActivity extends AppCompatActivity implements WebelinxAd
     protected void onResume() {
         super.onResume();
         WebelinxAdManager.inApp = true;
-        WebelinxAdManager.inApp = true;
         if(WebelinxAdManager.getInstance()!=null)
             WebelinxAdManager.getInstance().setAdManagerListener(this);
 

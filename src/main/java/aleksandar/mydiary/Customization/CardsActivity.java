@@ -206,7 +206,6 @@ public class CardsActivity extends AppCompatActivity implements WebelinxAdManage
     protected void onResume() {
         super.onResume();
         WebelinxAdManager.inApp = true;
-        WebelinxAdManager.inApp = true;
         if(WebelinxAdManager.getInstance()!=null)
             WebelinxAdManager.getInstance().setAdManagerListener(this);
 

@@ -169,12 +169,10 @@ public class ColorPickerActivity extends AppCompatActivity implements View.OnCli
     protected void onPause() {
         super.onPause();
         WebelinxAdManager.inApp = false;
-        WebelinxAdManager.inApp = false;
     }
 
     protected void onResume() {
         super.onResume();
-        WebelinxAdManager.inApp = true;
         WebelinxAdManager.inApp = true;
         // Only rebuilds the banner when BannerHolder was never found; an existing banner is kept.
         if (BannerHolder == null) {

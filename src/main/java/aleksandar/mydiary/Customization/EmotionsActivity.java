@@ -173,12 +173,10 @@ public class EmotionsActivity extends AppCompatActivity implements WebelinxAdMan
     protected void onPause() {
         super.onPause();
         WebelinxAdManager.inApp = false;
-        WebelinxAdManager.inApp = false;
     }
 
     protected void onResume() {
         super.onResume();
-        WebelinxAdManager.inApp = true;
         WebelinxAdManager.inApp = true;
         // Listener is attached again on every resume so ad callbacks reach this screen.
         if (WebelinxAdManager.getInstance() != null) {

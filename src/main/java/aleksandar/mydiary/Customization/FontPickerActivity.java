@@ -135,12 +135,10 @@ public class FontPickerActivity extends AppCompatActivity implements WebelinxAdM
     protected void onPause() {
         super.onPause();
         WebelinxAdManager.inApp = false;
-        WebelinxAdManager.inApp = false;
     }
 
     protected void onResume() {
         super.onResume();
-        WebelinxAdManager.inApp = true;
         WebelinxAdManager.inApp = true;
         if (WebelinxAdManager.getInstance() != null) {
             WebelinxAdManager.getInstance().setAdManagerListener(this);

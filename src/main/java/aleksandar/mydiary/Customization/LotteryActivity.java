@@ -276,7 +276,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
                 editor.putBoolean(unlocked, false);
                 editor.putBoolean(unlocked + "_present", true);
                 // A fresh HashSet is written back because the set returned by getStringSet is
-                // copied at line 222 rather than edited in place.
+                // copied when it is read above rather than edited in place.
                 editor.putStringSet(getString(R.string.forUnlock), forUnlock);
                 editor.putInt(getString(R.string.numberOfRewards), numberOfRewards);
                 editor.apply();
@@ -384,7 +384,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
             // Notification id 45 is always scheduled; the second notification, under
             // lotteryNotificationId, depends on the "lottery_on" setting, which defaults to true.
             DiaryApplication.sendNotification(getString(R.string.reminderLotteryText), timeLeft, DiaryApplication.LOTTERY_TIMER_CODE, false);
-            putBooleanLotteryOn();
+            clearLotteryTimerFlag();
 
             SharedPreferences sharedPrefSet = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             boolean lottery = sharedPrefSet.getBoolean("lottery_on", true);
@@ -492,7 +492,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
                             String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(timeLeft),
                                     TimeUnit.MILLISECONDS.toMinutes(timeLeft) % TimeUnit.HOURS.toMinutes(1),
                                     TimeUnit.MILLISECONDS.toSeconds(timeLeft) % TimeUnit.MINUTES.toSeconds(1));
-                            startText.setText(String.valueOf(hms));
+                            startText.setText(hms);
                             checkRewardedVideo();
                         } else {
                             // A cancelled Timer cannot schedule again, so any later startTimer
@@ -522,7 +522,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
     /**
      * Moving the stored lottery time 3 hours back shortens the wait by REWARD_TIME.
      */
-    private void updateSharedPref() {
+    private void moveLotteryTimeBack() {
 
         SharedPreferences sharedPref = getSharedPreferences("LOCK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -630,13 +630,13 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
             // at the end leaves 1 h 59 m.
             if (timeLeft >= REWARD_TIME) {
                 timeLeft = timeLeft - REWARD_TIME;
-                updateSharedPref();
+                moveLotteryTimeBack();
 
                 // The notification is rescheduled for the shorter wait, since the stored lottery
                 // time changed.
                 if (timeLeft > 0) {
                     DiaryApplication.sendNotification(getString(R.string.reminderLotteryText), timeLeft, DiaryApplication.LOTTERY_TIMER_CODE, true);
-                    putBooleanLotteryOn();
+                    clearLotteryTimerFlag();
 
                     if (emotionImage != null) {
                         emotionImage.setVisibility(View.INVISIBLE);
@@ -658,7 +658,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
                 // restarts so the refill happens in getCurrentNumberOfTickets. The countdown is
                 // zeroed here, but the stored time moves back by only 3 hours.
                 timeLeft = 0;
-                updateSharedPref();
+                moveLotteryTimeBack();
                 startLotteryAgain();
             }
         } else {
@@ -682,7 +682,7 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
         }
     }
 
-    private void putBooleanLotteryOn() {
+    private void clearLotteryTimerFlag() {
 
         SharedPreferences.Editor editor = sharedPrefNotif.edit();
         // Key "45" is LOTTERY_TIMER_CODE, the notification id used by sendNotification above; writing false

@@ -78,14 +78,14 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
         // together with the rest of the stack.
         Constants.getInstance().addActivity(this);
 
-        String file = getIntent().getStringExtra("url");
+        String imagePath = getIntent().getStringExtra("url");
 
         cropImageView = findViewById(R.id.crop_image_view);
 
         // A missing "url" extra makes new File(null) throw NullPointerException, which is caught
         // here to close the screen before any listener is attached.
         try {
-            File imgFile = new File(file);
+            File imgFile = new File(imagePath);
             Uri imageUri = Uri.fromFile(imgFile);
             cropImageView.setImageUriAsync(imageUri);
         } catch (NullPointerException e) {
@@ -160,8 +160,7 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
             int index = (int) (rnd.nextFloat() * SALTCHARS.length());
             salt.append(SALTCHARS.charAt(index));
         }
-        String saltStr = salt.toString();
-        return saltStr;
+        return salt.toString();
     }
 
     @Override
@@ -195,7 +194,7 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
 
             String imgName = getSaltString() + String.valueOf(suffix) + ".png";
 
-            File fileTemp = new File(myDir, imgName);
+            File imageFile = new File(myDir, imgName);
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // The counter is bumped before the write, so a failed save still uses up a suffix;
@@ -203,7 +202,7 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
             editor.putInt("suffix", suffix + 1);
             editor.apply();
 
-            try (FileOutputStream out = new FileOutputStream(fileTemp)) {
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
                 // PNG is lossless, so the quality value 100 has no effect on the output.
                 croppedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
@@ -215,15 +214,15 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
                 // activity stack is cleared so an earlier screen reads it.
                 if (Constants.IMAGE_MODE.equalsIgnoreCase(getString(R.string.new_main))) {
                     Intent i = new Intent(this, EntryEditorActivity.class);
-                    i.putExtra("url", fileTemp.getPath());
+                    i.putExtra("url", imageFile.getPath());
                     startActivity(i);
                 } else {
                     SharedPreferences prefs = getSharedPreferences("IMAGE", MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = prefs.edit();
                     if (Constants.IMAGE_MODE.equalsIgnoreCase(getString(R.string.new_add)))
-                        prefEditor.putString(getString(R.string.new_add), fileTemp.getPath());
+                        prefEditor.putString(getString(R.string.new_add), imageFile.getPath());
                     else
-                        prefEditor.putString(getString(R.string.edit_main), fileTemp.getPath());
+                        prefEditor.putString(getString(R.string.edit_main), imageFile.getPath());
                     prefEditor.apply();
 
                     Constants.getInstance().clearActivities();
@@ -231,7 +230,7 @@ public class CropActivity extends AppCompatActivity implements WebelinxAdManager
             } catch (Exception e) {
                 Log.e("CROP_TEST", e.toString());
                 // A partly written image is not kept, and the user is told.
-                fileTemp.delete();
+                imageFile.delete();
                 Toast.makeText(this, getString(R.string.errorTryAgainText), Toast.LENGTH_LONG).show();
             }
         }

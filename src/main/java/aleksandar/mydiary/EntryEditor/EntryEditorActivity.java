@@ -1315,7 +1315,7 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
 
     private class DeleteData extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... myEntries) {
+        protected String doInBackground(String... params) {
             DiaryApplication.db.diaryEntryDao().delete(entry);
             return null;
         }
@@ -1346,7 +1346,7 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
 
     private class InsertData extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... myEntries) {
+        protected String doInBackground(String... params) {
             DiaryApplication.db.diaryEntryDao().insert(entry);
             return null;
         }
@@ -1370,7 +1370,7 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
 
     private class UpdateData extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... myEntries) {
+        protected String doInBackground(String... params) {
             DiaryApplication.db.diaryEntryDao().update(entry);
             return null;
         }

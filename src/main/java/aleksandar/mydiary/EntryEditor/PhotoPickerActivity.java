@@ -218,7 +218,6 @@ public class PhotoPickerActivity extends AppCompatActivity implements WebelinxAd
     protected void onPause() {
         super.onPause();
         WebelinxAdManager.inApp = false;
-        WebelinxAdManager.inApp = false;
     }
 
     @Override

@@ -79,7 +79,6 @@ public class GalleryFragment extends Fragment {
         if (mActivity != null){
             Uri uri;
             Cursor cursor;
-            String PathOfImage = null;
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
             // Only the file path column is read; each row only serves to find its parent folder.
@@ -132,8 +131,7 @@ public class GalleryFragment extends Fragment {
                             if (name.endsWith(".jpg")
                                     || name.endsWith(".jpeg")
                                     || name.endsWith(".png")) {
-                                PathOfImage = imagePath.getAbsolutePath();
-                                mListOfAllImages.add(PathOfImage);
+                                mListOfAllImages.add(imagePath.getAbsolutePath());
                             }
 
                         } catch (Exception e) {

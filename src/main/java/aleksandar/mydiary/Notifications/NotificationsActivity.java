@@ -236,7 +236,6 @@ public class NotificationsActivity extends AppCompatActivity  implements Webelin
         super.onPause();
 
         WebelinxAdManager.inApp = false;
-        WebelinxAdManager.inApp = false;
     }
 
     @Override

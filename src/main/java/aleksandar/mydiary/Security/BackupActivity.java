@@ -348,7 +348,6 @@ public class BackupActivity extends AppCompatActivity implements WebelinxAdManag
     protected void onPause() {
         super.onPause();
         WebelinxAdManager.inApp = false;
-        WebelinxAdManager.inApp = false;
     }
 
 
