@@ -49,13 +49,13 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
         LinearLayout linearLayout;
         View view;
         RecyclerView.ViewHolder viewHolder = null;
-        switch (i){
+        switch (viewType){
             case ITEM_TAG:
                 linearLayout = (LinearLayout) inflater.inflate(R.layout.cardview_bg, viewGroup, false);
                 viewHolder = new ViewHolderItem(linearLayout);
@@ -80,7 +80,7 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         switch (type){
             case NATIVE_AD_TAG:
-                final ViewHolderNativeAd vlocalN = (ViewHolderNativeAd) viewHolder;
+                final ViewHolderNativeAd adViewHolder = (ViewHolderNativeAd) viewHolder;
 
                 if(nativeAd != null){
                     LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -93,9 +93,9 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
 
-                    MediaView view1 = adView.findViewById(R.id.contentad_image);
+                    MediaView mediaView = adView.findViewById(R.id.contentad_image);
 
-                    adView.setMediaView(view1);
+                    adView.setMediaView(mediaView);
                     adView.setBodyView(adView.findViewById(R.id.contentad_body));
                     adView.setCallToActionView(adView.findViewById(R.id.contentad_call_to_action));
 
@@ -108,13 +108,13 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     // Old children are removed first so a recycled ad holder never holds two ad
                     // views.
-                    vlocalN.view.removeAllViews();
-                    vlocalN.view.setVisibility(View.VISIBLE);
-                    vlocalN.view.addView(adView);
+                    adViewHolder.view.removeAllViews();
+                    adViewHolder.view.setVisibility(View.VISIBLE);
+                    adViewHolder.view.addView(adView);
                 }else{
                     // With no ad loaded the slot is hidden with GONE so it takes no space.
-                    if(vlocalN != null)
-                        vlocalN.view.setVisibility(View.GONE);
+                    if(adViewHolder != null)
+                        adViewHolder.view.setVisibility(View.GONE);
                 }
                 break;
             default:
@@ -124,22 +124,22 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if(nativeAd != null && id > NATIVE_POSITION)
                     position = id - 1;
 
-                final ViewHolderItem vlocal = (ViewHolderItem) viewHolder;
+                final ViewHolderItem viewHolderItem = (ViewHolderItem) viewHolder;
 
-                ImageView iv = vlocal.mLinearLayout.findViewById(R.id.bg_image);
-                final ImageView locked = vlocal.mLinearLayout.findViewById(R.id.lock_image);
-                final ImageView choosen = vlocal.mLinearLayout.findViewById(R.id.chosen_image);
+                ImageView iv = viewHolderItem.mLinearLayout.findViewById(R.id.bg_image);
+                final ImageView locked = viewHolderItem.mLinearLayout.findViewById(R.id.lock_image);
+                final ImageView chosenImage = viewHolderItem.mLinearLayout.findViewById(R.id.chosen_image);
 
                 SharedPreferences settings = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE);
 
                 // A background with no stored flag counts as locked, since the default is true;
                 // unlocked entries must be written as false under "LOCK".
-                final boolean state =  settings.getBoolean("bg_" + position,true);
+                final boolean isLocked =  settings.getBoolean("bg_" + position,true);
 
 
 
 
-                if(state){
+                if(isLocked){
                     locked.setVisibility(View.VISIBLE);
                     if(iv != null){
                         // Glide load failures and OutOfMemoryError are caught and only logged, so
@@ -168,11 +168,11 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 }
 
-                final ImageView present = vlocal.mLinearLayout.findViewById(R.id.present_image);
+                final ImageView present = viewHolderItem.mLinearLayout.findViewById(R.id.present_image);
 
-                final boolean state2 =  settings.getBoolean("bg_"+position + "_present",false);
+                final boolean hasPresent =  settings.getBoolean("bg_"+position + "_present",false);
 
-                if(state2){
+                if(hasPresent){
                     present.setVisibility(View.VISIBLE);
                 }else{
                     present.setVisibility(View.INVISIBLE);
@@ -181,21 +181,21 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // currentChosen is compared against the adapter row id, not the background index,
                 // so it holds the row shifted by the ad slot.
                 if(id == currentChosen){
-                    choosen.setVisibility(View.VISIBLE);
+                    chosenImage.setVisibility(View.VISIBLE);
                 }else{
-                    choosen.setVisibility(View.INVISIBLE);
+                    chosenImage.setVisibility(View.INVISIBLE);
                 }
 
-                final CardView cv = vlocal.mLinearLayout.findViewById(R.id.card_view);
+                final CardView cv = viewHolderItem.mLinearLayout.findViewById(R.id.card_view);
 
 
                 cv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
-                        // Locked items ignore taps; state is captured when the row is bound, so a
+                        // Locked items ignore taps; isLocked is captured when the row is bound, so a
                         // later unlock shows only after a rebind.
-                        if(!state) {
+                        if(!isLocked) {
 
                             //Skip the native ad slot when mapping to the background index
                             int pos;
@@ -209,7 +209,7 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                             // The present marker is cleared once on first tap, both on screen and
                             // in preferences under the shifted index.
-                            if (state2) {
+                            if (hasPresent) {
                                 present.setVisibility(View.INVISIBLE);
                                 SharedPreferences.Editor editor2 = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE).edit();
                                 editor2.putBoolean("bg_"+ pos + "_present", false);

@@ -49,13 +49,13 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
         LinearLayout linearLayout;
         View view;
         RecyclerView.ViewHolder viewHolder = null;
-        switch (i){
+        switch (viewType){
             case ITEM_TAG:
                 linearLayout = (LinearLayout) inflater.inflate(R.layout.cardview_bg, viewGroup, false);
                 viewHolder = new CardsAdapter.ViewHolderItem(linearLayout);
@@ -80,7 +80,7 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         switch (type){
             case NATIVE_AD_TAG:
-                final CardsAdapter.ViewHolderNativeAd vlocalN = (CardsAdapter.ViewHolderNativeAd) viewHolder;
+                final CardsAdapter.ViewHolderNativeAd adViewHolder = (CardsAdapter.ViewHolderNativeAd) viewHolder;
 
                 if(nativeAd != null){
                     LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -92,9 +92,9 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
 
-                    MediaView view1 = adView.findViewById(R.id.contentad_image);
+                    MediaView mediaView = adView.findViewById(R.id.contentad_image);
 
-                    adView.setMediaView(view1);
+                    adView.setMediaView(mediaView);
                     adView.setBodyView(adView.findViewById(R.id.contentad_body));
                     adView.setCallToActionView(adView.findViewById(R.id.contentad_call_to_action));
 
@@ -106,13 +106,13 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     adView.setNativeAd(nativeAd);
 
                     // Clearing first keeps a recycled ad holder from stacking ad views.
-                    vlocalN.view.removeAllViews();
-                    vlocalN.view.setVisibility(View.VISIBLE);
-                    vlocalN.view.addView(adView);
+                    adViewHolder.view.removeAllViews();
+                    adViewHolder.view.setVisibility(View.VISIBLE);
+                    adViewHolder.view.addView(adView);
                 }else{
                     // With no ad the slot collapses with GONE.
-                    if(vlocalN != null)
-                        vlocalN.view.setVisibility(View.GONE);
+                    if(adViewHolder != null)
+                        adViewHolder.view.setVisibility(View.GONE);
                 }
                 break;
             default:
@@ -122,21 +122,21 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if(nativeAd != null && id > NATIVE_POSITION)
                     position = id - 1;
 
-                final CardsAdapter.ViewHolderItem vlocal = (CardsAdapter.ViewHolderItem) viewHolder;
+                final CardsAdapter.ViewHolderItem viewHolderItem = (CardsAdapter.ViewHolderItem) viewHolder;
 
-                ImageView iv = vlocal.mLinearLayout.findViewById(R.id.bg_image);
-                final ImageView locked = vlocal.mLinearLayout.findViewById(R.id.lock_image);
-                final ImageView choosen = vlocal.mLinearLayout.findViewById(R.id.chosen_image);
+                ImageView iv = viewHolderItem.mLinearLayout.findViewById(R.id.bg_image);
+                final ImageView locked = viewHolderItem.mLinearLayout.findViewById(R.id.lock_image);
+                final ImageView chosenImage = viewHolderItem.mLinearLayout.findViewById(R.id.chosen_image);
 
                 SharedPreferences settings = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE);
 
                 // A card is locked unless "card_<index>" is stored as false, since the default is
                 // true.
-                final boolean state =  settings.getBoolean("card_" + position,true);
+                final boolean isLocked =  settings.getBoolean("card_" + position,true);
 
 
 
-                if(state){
+                if(isLocked){
                     locked.setVisibility(View.VISIBLE);
                     if(iv != null){
                         try {
@@ -165,11 +165,11 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }
 
-                final ImageView present = vlocal.mLinearLayout.findViewById(R.id.present_image);
+                final ImageView present = viewHolderItem.mLinearLayout.findViewById(R.id.present_image);
 
-                final boolean state2 =  settings.getBoolean("card_"+position + "_present",false);
+                final boolean hasPresent =  settings.getBoolean("card_"+position + "_present",false);
 
-                if(state2){
+                if(hasPresent){
                     present.setVisibility(View.VISIBLE);
                 }else{
                     present.setVisibility(View.INVISIBLE);
@@ -178,29 +178,29 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // The checkmark view may be absent from this layout, so it is null-checked;
                 // selection is tracked by adapter row id.
-                if(choosen != null){
+                if(chosenImage != null){
                     if(id == currentChosen){
-                        choosen.setVisibility(View.VISIBLE);
+                        chosenImage.setVisibility(View.VISIBLE);
                     }else{
-                        choosen.setVisibility(View.INVISIBLE);
+                        chosenImage.setVisibility(View.INVISIBLE);
                     }
                 }
 
 
 
 
-                final CardView cv = vlocal.mLinearLayout.findViewById(R.id.card_view);
+                final CardView cv = viewHolderItem.mLinearLayout.findViewById(R.id.card_view);
 
 
                 cv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
-                        if(!state) {
+                        if(!isLocked) {
 
                             // The present flag is cleared in preferences under the ad-adjusted
                             // index, the same key read during bind.
-                            if(state2){
+                            if(hasPresent){
                                 present.setVisibility(View.INVISIBLE);
                                 SharedPreferences.Editor editor2 = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE).edit();
 

@@ -53,13 +53,13 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
         LinearLayout linearLayout;
         View view;
         RecyclerView.ViewHolder viewHolder = null;
-        switch (i){
+        switch (viewType){
             case ITEM_TAG:
                 linearLayout = (LinearLayout) inflater.inflate(R.layout.cardview_emotion, viewGroup, false);
                 viewHolder = new ViewHolderItem(linearLayout);
@@ -84,7 +84,7 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         switch (type){
             case NATIVE_AD_TAG:
-                final ViewHolderNativeAd vlocalN = (ViewHolderNativeAd) viewHolder;
+                final ViewHolderNativeAd adViewHolder = (ViewHolderNativeAd) viewHolder;
 
                 if(nativeAd != null){
                     LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -97,9 +97,9 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     adView.setHeadlineView(adView.findViewById(R.id.contentad_headline));
 
-                    MediaView view1 = adView.findViewById(R.id.contentad_image);
+                    MediaView mediaView = adView.findViewById(R.id.contentad_image);
 
-                    adView.setMediaView(view1);
+                    adView.setMediaView(mediaView);
                     adView.setBodyView(adView.findViewById(R.id.contentad_body));
                     adView.setCallToActionView(adView.findViewById(R.id.contentad_call_to_action));
 
@@ -111,12 +111,12 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     adView.setNativeAd(nativeAd);
 
                     // Clearing first keeps rebinding from adding a second ad view.
-                    vlocalN.view.removeAllViews();
-                    vlocalN.view.setVisibility(View.VISIBLE);
-                    vlocalN.view.addView(adView);
+                    adViewHolder.view.removeAllViews();
+                    adViewHolder.view.setVisibility(View.VISIBLE);
+                    adViewHolder.view.addView(adView);
                 }else{
-                    if(vlocalN != null)
-                        vlocalN.view.setVisibility(View.GONE);
+                    if(adViewHolder != null)
+                        adViewHolder.view.setVisibility(View.GONE);
                 }
                 break;
             default:
@@ -127,26 +127,26 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if(nativeAd != null && id > NATIVE_POSITION)
                     position = id - 1;
 
-                final ViewHolderItem vlocal = (ViewHolderItem) viewHolder;
+                final ViewHolderItem viewHolderItem = (ViewHolderItem) viewHolder;
 
-                TextView tv = vlocal.mLinearLayout.findViewById(R.id.emotionName);
+                TextView tv = viewHolderItem.mLinearLayout.findViewById(R.id.emotionName);
 
                 tv.setText(names[position]);
 
-                ImageView iv = vlocal.mLinearLayout.findViewById(R.id.emotion_image);
-                final ImageView locked = vlocal.mLinearLayout.findViewById(R.id.lock_image);
-                final ImageView choosen = vlocal.mLinearLayout.findViewById(R.id.chosen_image);
+                ImageView iv = viewHolderItem.mLinearLayout.findViewById(R.id.emotion_image);
+                final ImageView locked = viewHolderItem.mLinearLayout.findViewById(R.id.lock_image);
+                final ImageView chosenImage = viewHolderItem.mLinearLayout.findViewById(R.id.chosen_image);
 
 
 
                 SharedPreferences settings = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE);
 
                 // An emotion is locked unless "emotion_<index>" is stored as false.
-                final boolean state =  settings.getBoolean("emotion_" + position,true);
+                final boolean isLocked =  settings.getBoolean("emotion_" + position,true);
 
 
 
-                if(state){
+                if(isLocked){
                     locked.setVisibility(View.VISIBLE);
                     if(iv != null){
                         try {
@@ -175,11 +175,11 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
 
-                final ImageView present = vlocal.mLinearLayout.findViewById(R.id.present_image);
+                final ImageView present = viewHolderItem.mLinearLayout.findViewById(R.id.present_image);
 
-                final boolean state2 =  settings.getBoolean("emotion_"+position + "_present",false);
+                final boolean hasPresent =  settings.getBoolean("emotion_"+position + "_present",false);
 
-                if(state2){
+                if(hasPresent){
                     present.setVisibility(View.VISIBLE);
                 }else{
                     present.setVisibility(View.INVISIBLE);
@@ -188,19 +188,19 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Unlike the other adapters, currentChosen here holds the emotion index, not the
                 // row id, matching what the click handler stores.
                 if(position == currentChosen){
-                    choosen.setVisibility(View.VISIBLE);
+                    chosenImage.setVisibility(View.VISIBLE);
                 }else{
-                    choosen.setVisibility(View.INVISIBLE);
+                    chosenImage.setVisibility(View.INVISIBLE);
                 }
 
-                final CardView cv = vlocal.mLinearLayout.findViewById(R.id.card_view);
+                final CardView cv = viewHolderItem.mLinearLayout.findViewById(R.id.card_view);
 
 
                 cv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
-                        if(!state) {
+                        if(!isLocked) {
 
                             // Stores the ad-adjusted emotion index as the selection; no rows are
                             // refreshed here, so the old checkmark stays until the next rebind.
@@ -210,7 +210,7 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 currentChosen = id;
                             }
 
-                            if(state2){
+                            if(hasPresent){
                                 present.setVisibility(View.INVISIBLE);
                                 SharedPreferences.Editor editor2 = mContext.getSharedPreferences("LOCK", Context.MODE_PRIVATE).edit();
                                 // The present flag is cleared under the newly chosen index, which

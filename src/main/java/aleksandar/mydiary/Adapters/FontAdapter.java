@@ -164,7 +164,7 @@ public class FontAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             case NATIVE_AD_TAG:
                 ViewHolderNativeAd adViewHolder = (ViewHolderNativeAd) holder;
                 if (nativeAd != null) {
-                    LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     // A fresh ad view is inflated on every bind and replaces any previous child,
                     // so a recycled holder never shows two ads.
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.main_native_ad, null);

@@ -159,7 +159,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case NATIVE_AD_TAG:
                 ViewHolderNativeAd adViewHolder = (ViewHolderNativeAd) holder;
                 if (nativeAd != null) {
-                    LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     // Inflating a new ad view each time and removing old children keeps one ad per
                     // holder even after recycling.
                     UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.main_native_ad, null);
