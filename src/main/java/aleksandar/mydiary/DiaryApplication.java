@@ -71,22 +71,22 @@ public class DiaryApplication extends MultiDexApplication {
             int minuteForReminder=settingPrefs.getInt("reminder_minute",0);
             int currentHour=Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             int currentMinute=Calendar.getInstance().get(Calendar.MINUTE);
-            long miliseconds = System.currentTimeMillis();
+            long nowMillis = System.currentTimeMillis();
             // Milliseconds since local midnight; at 17:30 this is 63,000,000, and a reminder at
             // 18:00 (64,800,000) gives a delay of 1,800,000 ms, while at 19:00 it gives 24 hours
             // minus one hour.
-            int extraMiliseconds=currentHour*60*60*1000+currentMinute*60*1000;
-            int wanted=hourForReminder*60*60*1000+minuteForReminder*60*1000;
-            long timeInMillis = 0;
-            // The reminder time is already past today when midnight plus wanted lies before now,
-            // so the delay wraps into tomorrow.
-            if(  miliseconds-extraMiliseconds+wanted< System.currentTimeMillis()){
-                timeInMillis=wanted+(24*60*60*1000-extraMiliseconds);
+            int millisSinceMidnight=currentHour*60*60*1000+currentMinute*60*1000;
+            int reminderMillis=hourForReminder*60*60*1000+minuteForReminder*60*1000;
+            long delayMillis = 0;
+            // The reminder time is already past today when midnight plus reminderMillis lies
+            // before now, so the delay wraps into tomorrow.
+            if(  nowMillis-millisSinceMidnight+reminderMillis< System.currentTimeMillis()){
+                delayMillis=reminderMillis+(24*60*60*1000-millisSinceMidnight);
             }
             else{
-                timeInMillis=wanted- extraMiliseconds;
+                delayMillis=reminderMillis- millisSinceMidnight;
             }
-            sendNotification(getString(R.string.reminderText), timeInMillis, reminderNotificationId, true);
+            sendNotification(getString(R.string.reminderText), delayMillis, reminderNotificationId, true);
         }
 
         if(getString(R.string.hasFlurry).equalsIgnoreCase("yes")){

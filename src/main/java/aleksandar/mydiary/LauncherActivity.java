@@ -38,7 +38,7 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
 
     boolean startedActivity = false;
     long loadingTime;
-    long loadingTime2;
+    long remainingLoadingTime;
 
     ImageView imgLoading;
     String pin;
@@ -67,7 +67,7 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
         startAdLoaded = false;
         showAppStart = true;
         loadingTime = getResources().getInteger(R.integer.loadingTime);
-        loadingTime2 = loadingTime;
+        remainingLoadingTime = loadingTime;
 
         loadingHolder = findViewById(R.id.loadingHolder);
 
@@ -526,8 +526,8 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
 
             WebelinxAdManager.inApp = true;
 
-            // After a pause the first timer is dropped and a fresh one runs for the remaining
-            // loadingTime2. The resume() branch is reached only once showAppStart is false.
+            // After a pause the first timer is dropped and a fresh one runs for
+            // remainingLoadingTime. The resume() branch is reached only once showAppStart is false.
             if (showAppStart && resumeCounter) {
                 Log.e("TAG", "Second Counter Started");
                 // Cancelled and dropped so that only one second timer can reach onFinish and
@@ -547,7 +547,7 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
     }
 
     private void startSecondTimer() {
-        mCountDownTimerSecond = new CountDownTimer(loadingTime2, 200) {
+        mCountDownTimerSecond = new CountDownTimer(remainingLoadingTime, 200) {
             public void onTick(long millisUntilFinished) {
 
                 // show the start ad as soon as it is loaded, while at least 3 seconds remain
@@ -581,7 +581,7 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
             public void onTick(long millisUntilFinished) {
                 // Remembers how much of the countdown is left, so a resumed launch can continue
                 // from here through startSecondTimer.
-                loadingTime2 = millisUntilFinished;
+                remainingLoadingTime = millisUntilFinished;
                 // show the start ad as soon as it is loaded, while at least 3 seconds remain
                 if ((loadingTime - millisUntilFinished) <= (loadingTime - 3000)) {
                     if (startAdLoaded) {
@@ -590,8 +590,8 @@ public class LauncherActivity extends AppCompatActivity implements WebelinxAdMan
                 }
                 // Floor for the resumed countdown, so coming back from the background still waits
                 // at least 2 seconds before leaving.
-                if (loadingTime2 < 2000) {
-                    loadingTime2 = 2000;
+                if (remainingLoadingTime < 2000) {
+                    remainingLoadingTime = 2000;
                 }
             }
 

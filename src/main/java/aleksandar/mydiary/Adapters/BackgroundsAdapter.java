@@ -193,8 +193,8 @@ public class BackgroundsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onClick(View v) {
 
-                        // Locked items ignore taps; isLocked is captured when the row is bound, so a
-                        // later unlock shows only after a rebind.
+                        // Locked items ignore taps; isLocked is captured when the row is bound, so
+                        // a later unlock shows only after a rebind.
                         if(!isLocked) {
 
                             //Skip the native ad slot when mapping to the background index

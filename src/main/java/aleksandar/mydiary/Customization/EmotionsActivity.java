@@ -140,7 +140,8 @@ public class EmotionsActivity extends AppCompatActivity implements WebelinxAdMan
         findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick( View view) {
-                // RESULT_OK marks back without a choice; setEmotion reports the chosen index instead.
+                // RESULT_OK marks back without a choice; setEmotion reports the chosen index
+                // instead.
                 setResult(RESULT_OK);
                 onBackPressed();
             }

@@ -685,8 +685,8 @@ public class LotteryActivity extends AppCompatActivity implements WebelinxAdMana
     private void clearLotteryTimerFlag() {
 
         SharedPreferences.Editor editor = sharedPrefNotif.edit();
-        // Key "45" is LOTTERY_TIMER_CODE, the notification id used by sendNotification above; writing false
-        // resets that notification's flag.
+        // Key "45" is LOTTERY_TIMER_CODE, the notification id used by sendNotification above;
+        // writing false resets that notification's flag.
         editor.putBoolean(String.valueOf(DiaryApplication.LOTTERY_TIMER_CODE),false);
         editor.apply();
     }

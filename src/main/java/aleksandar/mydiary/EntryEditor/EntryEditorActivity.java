@@ -173,11 +173,11 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
         }
 
         ImageView backgroundImage = findViewById(R.id.background);
-        int appBackground = getResources().getIdentifier("bg_" + Constants.getInstance().appBackground, "drawable",
+        int backgroundResId = getResources().getIdentifier("bg_" + Constants.getInstance().appBackground, "drawable",
                 this.getPackageName());
         if (backgroundImage != null) {
             try {
-                GlideApp.with(this).load(appBackground).into(backgroundImage);
+                GlideApp.with(this).load(backgroundResId).into(backgroundImage);
             } catch (Exception | OutOfMemoryError ex) {
                 Log.v("TAG", "OOM happened");
             }
@@ -659,11 +659,11 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
         if (requestCode == BACKGROUND && resultCode != RESULT_OK) {
             currentBackground = resultCode;
             ImageView backgroundImage = findViewById(R.id.background);
-            int appBackground = getResources().getIdentifier("bg_" + resultCode, "drawable",
+            int backgroundResId = getResources().getIdentifier("bg_" + resultCode, "drawable",
                     this.getPackageName());
             if (backgroundImage != null) {
                 try {
-                    GlideApp.with(this).load(appBackground).into(backgroundImage);
+                    GlideApp.with(this).load(backgroundResId).into(backgroundImage);
                 } catch (Exception | OutOfMemoryError ex) {
                     Log.v("TAG", "OOM happened");
                 }
@@ -899,11 +899,11 @@ public class EntryEditorActivity extends AppCompatActivity implements DatePicker
 
         currentBackground = entry.getBackground();
         ImageView backgroundImage = findViewById(R.id.background);
-        int appBackground = getResources().getIdentifier("bg_" + currentBackground, "drawable",
+        int backgroundResId = getResources().getIdentifier("bg_" + currentBackground, "drawable",
                 this.getPackageName());
         if (backgroundImage != null) {
             try {
-                GlideApp.with(this).load(appBackground).into(backgroundImage);
+                GlideApp.with(this).load(backgroundResId).into(backgroundImage);
             } catch (Exception | OutOfMemoryError ex) {
                 Log.v("TAG", "OOM happened");
             }

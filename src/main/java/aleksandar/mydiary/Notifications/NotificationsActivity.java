@@ -135,28 +135,28 @@ public class NotificationsActivity extends AppCompatActivity  implements Webelin
                     editor.apply();
                     if (reminderSwitch.isChecked()){
 
-                        // Calendar uses the device's local time zone. setInMs is the time already
-                        // gone today in milliseconds, e.g. 14:30 gives 52,200,000.
+                        // Calendar uses the device's local time zone. elapsedTodayInMs is the time
+                        // already gone today in milliseconds, e.g. 14:30 gives 52,200,000.
                         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                         int currentMinute = Calendar.getInstance().get(Calendar.MINUTE);
                         long nowInMs=System.currentTimeMillis();
-                        int setInMs=(currentHour*60*60*1000)+(currentMinute*60*1000);
+                        int elapsedTodayInMs=(currentHour*60*60*1000)+(currentMinute*60*1000);
                         // Today's local midnight plus the chosen time, e.g. midnight plus
-                        // 64,800,000 for 18:00. Seconds are left out of setInMs, so this can be up
-                        // to 59 s ahead of the real time.
-                        long nowWithChosenTimeInMs=(selectedHour*60*60*1000)+(selectedMinute*60*1000)+(nowInMs-setInMs);
+                        // 64,800,000 for 18:00. Seconds are left out of elapsedTodayInMs, so this can
+                        // be up to 59 s ahead of the real time.
+                        long nowWithChosenTimeInMs=(selectedHour*60*60*1000)+(selectedMinute*60*1000)+(nowInMs-elapsedTodayInMs);
                         long timeToApplyInMs=0;
                         // if the chosen time has already passed today, schedule it for tomorrow
                         if(nowWithChosenTimeInMs<System.currentTimeMillis()){
                             // The delay runs to the chosen time tomorrow: e.g. chosen 09:00 at
                             // 14:30 gives 32,400,000 + 86,400,000 − 52,200,000 = 66,600,000 ms
                             // (18.5 h).
-                            timeToApplyInMs=(selectedHour*60*60*1000)+(selectedMinute*60*1000)+((24*60*60*1000)-setInMs);
+                            timeToApplyInMs=(selectedHour*60*60*1000)+(selectedMinute*60*1000)+((24*60*60*1000)-elapsedTodayInMs);
                         }else{
                             // The delay until later today, e.g. chosen 18:00 at 14:30 gives
                             // 64,800,000 − 52,200,000 = 12,600,000 ms (3.5 h). Picking the current
                             // minute gives 0.
-                            timeToApplyInMs=(selectedHour*60*60*1000)+(selectedMinute*60*1000)-setInMs;
+                            timeToApplyInMs=(selectedHour*60*60*1000)+(selectedMinute*60*1000)-elapsedTodayInMs;
                         }
 
                         // A reminder is scheduled only when its switch is on. Turning it off only
@@ -175,9 +175,9 @@ public class NotificationsActivity extends AppCompatActivity  implements Webelin
                     TimePickerDialog mTimePicker;
                     mTimePicker = new TimePickerDialog(NotificationsActivity.this, new TimePickerDialog.OnTimeSetListener() {
                         @Override
-                        public void onTimeSet(TimePicker timePicker, int hh, int mm) {
-                            selectedHour = hh;
-                            selectedMinute = mm;
+                        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                            selectedHour = hourOfDay;
+                            selectedMinute = minute;
                             String timeTxt=String.format(Locale.ENGLISH, "%02d:%02d", selectedHour,selectedMinute);
                             timeText.setText(timeTxt);
                         }

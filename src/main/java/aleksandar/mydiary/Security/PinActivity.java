@@ -438,7 +438,7 @@ public class PinActivity extends AppCompatActivity {
         MakeRequestTask(GoogleAccountCredential credential) {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-            mService = new com.google.api.services.gmail.Gmail.Builder(
+            mService = new Gmail.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName(getString(R.string.app_name))
                     .build();
@@ -484,14 +484,14 @@ public class PinActivity extends AppCompatActivity {
         emailContent.writeTo(buffer);
         byte[] bytes = buffer.toByteArray();
         String encodedEmail = Base64.encodeBase64URLSafeString(bytes);
-         com.google.api.services.gmail.model.Message message = new com.google.api.services.gmail.model.Message();
+         Message message = new Message();
         message.setRaw(encodedEmail);
         return message;
     }
 
     public MimeMessage createEmail(String to, String from, String subject, String bodyText)
             throws MessagingException {
-        java.util.Properties props = new java.util.Properties();
+        Properties props = new Properties();
         Session session = Session.getDefaultInstance(props, null);
 
         MimeMessage email = new MimeMessage(session);
@@ -506,11 +506,11 @@ public class PinActivity extends AppCompatActivity {
         return email;
     }
 
-    public  com.google.api.services.gmail.model.Message sendMessage(Gmail service,
+    public  Message sendMessage(Gmail service,
                                                                     String userId,
                                                                     MimeMessage emailContent)
             throws MessagingException, IOException {
-        com.google.api.services.gmail.model.Message message;
+        Message message;
         try {
             message = createMessageWithEmail(emailContent);
         }
